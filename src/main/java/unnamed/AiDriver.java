@@ -198,7 +198,7 @@ public final class AiDriver {
                 stateStart = now;
                 // The focus lock is only taken for the player car and only when rule flag 22 is
                 // set.
-                if (this == world.playerCar && ((RaceRules) ((Widget) world).owner).flag(22) != 0)
+                if (this == world.playerCar && ((MenuEngine) ((Widget) world).owner).flag(22) != 0)
                   world.setFocusLock(true);
                 break;
               case 296876602: {
@@ -211,7 +211,7 @@ public final class AiDriver {
               case 557322702:
                 // The player car under rule flag 22 doesn't get this pass request. Every other car
                 // does.
-                if (this != world.playerCar || ((RaceRules) ((Widget) world).owner).flag(22) == 0)
+                if (this != world.playerCar || ((MenuEngine) ((Widget) world).owner).flag(22) == 0)
                   wantsPass = true;
                 break;
               case 574021816:
@@ -230,7 +230,7 @@ public final class AiDriver {
                 break;
               case 1440277441:
                 stateStart = now;
-                if (this == world.playerCar && state == 18 && ((RaceRules) ((Widget) world).owner).flag(22) != 0)
+                if (this == world.playerCar && state == 18 && ((MenuEngine) ((Widget) world).owner).flag(22) != 0)
                   world.setFocusLock(true);
                 break;
               case 1677192755:
@@ -354,7 +354,7 @@ public final class AiDriver {
           // The chase target moves in a straight line from goalPos to goalVel, reaching it when t
           // equals accelLimit.
           int t = GameEngine.fixedMul(sinceState << 16, 66);
-          scratchB.difference(goalVel, goalPos);
+          scratchB.setDifference(goalVel, goalPos);
           scratchB.scale(GameEngine.fixedDiv(t, accelLimit));
           position.sum(goalPos, scratchB);
           dirty = true;
@@ -485,7 +485,7 @@ public final class AiDriver {
         action = chooseAction();
         setMode(action, now);
         if ((this == world.playerCar) && ((action == 5) || (action == 18))
-            && ((RaceRules) ((Widget) world).owner).flag(22) != 0) {
+            && ((MenuEngine) ((Widget) world).owner).flag(22) != 0) {
           int camDelay;
           if (action == 5) {
             // The camera delay is the time to apex, launch speed / 481689, using the same launch
@@ -606,7 +606,7 @@ public final class AiDriver {
     tmpHeading.x = -headingVec.z;
     tmpHeading.y = 0;
     tmpHeading.z = headingVec.x;
-    deltaVec.difference(target, position);
+    deltaVec.setDifference(target, position);
     // 46341 is about 0.707 (cos 45°). When the target is well ahead, the aim is the average of the
     // target offset and the side normal, scaled by 0.707, on the side where the target lies.
     if (Vec3.dot(headingVec, deltaVec) > 46341) {
@@ -626,12 +626,12 @@ public final class AiDriver {
   }
 
   private void checkOvertake(int now) {
-    CarGroup group = world.nearbyCars(this);
+    CarGroup group = world.neighborsOf(this);
     // nearbyCars is read as exactly five entries.
     for (int index = 0; index < 5; index++) {
-      AiDriver other = group.get(index);
+      AiDriver other = group.carAt(index);
       if (other.state == 8) {
-        tmpPos.difference(position, other.position);
+        tmpPos.setDifference(position, other.position);
         // 97429 is a squared distance of about 1.487, which is roughly 1.22 units.
         if (tmpPos.lengthSquared() <= 97429) {
           // Chance of about 0.15*(1 - (awareness-50)/49) + 0.05. For example, awareness 50 gives
@@ -639,7 +639,7 @@ public final class AiDriver {
           int chance = GameEngine.fixedMul(
               65536 - GameEngine.fixedMul(other.trackParams.awareness - 50 << 16, 1337),
               9830) + 3276;
-          if (((Widget) world).owner.nextRandom(65536) < chance) {
+          if (((Widget) world).owner.nextRandomBelow(65536) < chance) {
             world.queueEvent(13, other, this, now);
             return;
           }
@@ -670,7 +670,7 @@ public final class AiDriver {
         } else {
           speedVec.set(target.x, 0, target.z);
         }
-        tmpSteer.difference(speedVec, position);
+        tmpSteer.setDifference(speedVec, position);
         // Each non-zero component is at least 1024 in size. The shift by 2 then keeps the
         // direction from vanishing when it is normalised.
         if (tmpSteer.x > 0) {
@@ -719,7 +719,7 @@ public final class AiDriver {
               && (director.prevFocusCar.teamFlag != teamFlag)) {
             gripTable[14]++;
             director.prevFocusCar.gripTable[15]++;
-            world.queueAction(4, now);
+            world.logEvent(4, now);
           }
       }
     }
@@ -882,7 +882,7 @@ public final class AiDriver {
     if (this.blockingCar != null) {
       AiDriver blocking = this.blockingCar;
       this.blockingCar = null;
-      if (director.engage(this, blocking, now, arg)) {
+      if (director.tryIntercept(this, blocking, now, arg)) {
         wantsPass = false;
         pendingCar = null;
         return;
@@ -894,7 +894,7 @@ public final class AiDriver {
       if ((state == 5) || (state == 18)) {
         // The kick quality gets written into timerBuf[0] by computeGrip. The last flag is 2 when
         // the car was already ahead at launch.
-        director.startDrive(0, computeGrip(timerBuf, false), timerBuf[0], wasBraking ? 2 : 1, now, arg);
+        director.steer(0, computeGrip(timerBuf, false), timerBuf[0], wasBraking ? 2 : 1, now, arg);
         lastUpdate = now;
         checkOvertake(now);
         return;
@@ -903,16 +903,16 @@ public final class AiDriver {
         boolean passed = false;
         int scale = unitScale();
         if (race.chaseTarget == this) {
-          CarGroup group = world.nearbyCars(this);
+          CarGroup group = world.neighborsOf(this);
           for (int index = 0; index < 5; index++) {
-            AiDriver other = group.get(index);
+            AiDriver other = group.carAt(index);
             // Only the first nearby car in state 8 that wins shouldOvertake deflects. The loop
             // stops there.
             if ((other.state == 8) && other.shouldOvertake(race, now)) {
               tmpTarget.set(other.steerDelta);
               tmpTarget.scale(196608);
               other.gripTable[16]++;
-              race.deflect(this, other, tmpTarget, now, arg);
+              race.setTarget(this, other, tmpTarget, now, arg);
               passed = true;
               break;
             }
@@ -920,9 +920,9 @@ public final class AiDriver {
         }
         if (!passed) {
           if (mode == 20) {
-            director.startDrive(262144, scale, 65536, 6, now, arg);
+            director.steer(262144, scale, 65536, 6, now, arg);
           } else {
-            director.stopDrive(now, arg);
+            director.startDrive(now, arg);
           }
         }
         lastUpdate = now;
@@ -970,20 +970,20 @@ public final class AiDriver {
   }
 
   public final void aimFromPath(AiDriver2 director) {
-    desiredVel.difference(director.carState, position);
+    desiredVel.setDifference(director.carState, position);
   }
 
   public final void aimAtCar(AiDriver other) {
-    desiredVel.difference(other.position, position);
+    desiredVel.setDifference(other.position, position);
   }
 
   public final void aimAtPoint(Vec3 target) {
-    desiredVel.difference(target, position);
+    desiredVel.setDifference(target, position);
     setSteerAngle(desiredVel);
   }
 
   public final boolean isClose(Vec3 target) {
-    tmpCheck.difference(target, position);
+    tmpCheck.setDifference(target, position);
     tmpCheck.y = 0;
     if (tmpCheck.lengthSquared() <= trackParams.catchRange) {
       tmpCheck.normalize();
@@ -997,7 +997,7 @@ public final class AiDriver {
   }
 
   public final boolean canPass(AiDriver other) {
-    tmpPassVec.difference(other.position, position);
+    tmpPassVec.setDifference(other.position, position);
     if (Vec3.dot(tmpPassVec, steerDelta) > 0) return true;
     // Range is about 0.91 plus 8.23*(marking-50)/50. For example, marking 60 gives about 2.56
     // units.
@@ -1014,7 +1014,7 @@ public final class AiDriver {
     int reachSum = other.clearance() + clearance();
     int reachSq = GameEngine.fixedMul(reachSum, reachSum);
     if (!other.canSteer()) return false;
-    tmpPassVec.difference(other.position, position);
+    tmpPassVec.setDifference(other.position, position);
     tmpPassVec.y = 0;
     int distSq = tmpPassVec.lengthSquared();
     if ((distSq <= reachSq) && (distSq > 0)) {
@@ -1032,7 +1032,7 @@ public final class AiDriver {
           other.moveTo(tmpD);
         }
         if (canSteer()) {
-          tmpD.difference(position, tmpPassVec);
+          tmpD.setDifference(position, tmpPassVec);
           if (!other.canSteer()) tmpD.subtract(tmpPassVec);
           moveTo(tmpD);
         }
@@ -1043,7 +1043,7 @@ public final class AiDriver {
         // Head-on means a facing dot below about -0.87. A fast car gets +250 on the roll, which
         // makes the special outcome (roll < 500) less likely.
         if (facing < thresh) {
-          int rand = ((Widget) world).owner.nextRandom(1000);
+          int rand = ((Widget) world).owner.nextRandomBelow(1000);
           if (headingSpeed > 219744) rand += 250;
           if ((other == chaser) && (other.state == 2) && (other.throttle == other.trackParams.topSpeed)
               && (rand < 500)) {
@@ -1105,7 +1105,7 @@ public final class AiDriver {
       aheadVec.set(steerDelta);
       aheadVec.scale(26214);
       aheadVec.add(position);
-      relVec.difference(director.carState, aheadVec);
+      relVec.setDifference(director.carState, aheadVec);
       int along = Vec3.dot(steerDelta, relVec);
       if (Math.abs(along) <= 7990) {
         relVec.set(steerDelta);
@@ -1132,11 +1132,11 @@ public final class AiDriver {
             default: break;
           }
         }
-        if (((Widget) world).owner.nextRandom(odds) < trackParams.interceptChance) return true;
+        if (((Widget) world).owner.nextRandomBelow(odds) < trackParams.interceptChance) return true;
       }
     } else {
       int range = this.clearance() + 7990;
-      gapVec.difference(director.carState, position);
+      gapVec.setDifference(director.carState, position);
       gapVec.y = 0;
       if (gapVec.lengthSquared() <= GameEngine.fixedMul(range, range)
           && (targetSpeed + GameEngine.fixedMul(163840, trackParams.jumpPower)) >= 191763) {
@@ -1150,7 +1150,7 @@ public final class AiDriver {
             default: break;
           }
         }
-        if (((Widget) world).owner.nextRandom(odds) < trackParams.interceptChance) return true;
+        if (((Widget) world).owner.nextRandomBelow(odds) < trackParams.interceptChance) return true;
       }
     }
     return false;
@@ -1159,7 +1159,7 @@ public final class AiDriver {
   public final boolean canBrake(Vec3 target, Vec3 out, AiDriver other, int now) {
     if (canReach(target, 7990, now)) {
       lastUpdate = now;
-      blockVec.difference(target, other.position);
+      blockVec.setDifference(target, other.position);
       int distSq = blockVec.lengthSquared();
       // "Far" is a distance of more than about 6.1 units (squared 2435735). It raises the block
       // chance by 1.5 and halves the dodge chance.
@@ -1169,10 +1169,10 @@ public final class AiDriver {
         // unit of skill.
         int chance = GameEngine.fixedMul(trackParams.tackling - 50 + (trackParams.awareness - 50) << 16, 668);
         if (far) chance = GameEngine.fixedMul(chance, 98304);
-        if (((Widget) world).owner.nextRandom(98304) < chance) {
+        if (((Widget) world).owner.nextRandomBelow(98304) < chance) {
           int dodge = GameEngine.fixedMul(other.trackParams.composure - 50 << 16, 1337);
           if (far) dodge = GameEngine.fixedMul(dodge, 49152);
-          if (((Widget) world).owner.nextRandom(65536) < dodge) return false;
+          if (((Widget) world).owner.nextRandomBelow(65536) < dodge) return false;
           return true;
         }
       }
@@ -1181,13 +1181,13 @@ public final class AiDriver {
   }
 
   public final boolean tryBlock(Vec3 target, Vec3 out, AiDriver other, AiDriver2 director, int now) {
-    blockVec.difference(other.position, position);
+    blockVec.setDifference(other.position, position);
     int distSq = blockVec.lengthSquared();
     // Only blocks within 3.0 units (squared 589824). The sideways offset to the left or right is
     // picked at random.
     if (distSq <= 589824) {
-      blockVec.difference(target, position);
-      int rand = ((Widget) world).owner.nextRandom(2);
+      blockVec.setDifference(target, position);
+      int rand = ((Widget) world).owner.nextRandomBelow(2);
       if (rand == 0) {
         blockVec.x += steerDelta.z;
         blockVec.z -= steerDelta.x;
@@ -1196,7 +1196,7 @@ public final class AiDriver {
         blockVec.z += steerDelta.x;
       }
       blockVec.normalize();
-      blockVec.scale(GameEngine.fixedMul(out.angle(), 32768));
+      blockVec.scale(GameEngine.fixedMul(out.magnitude(), 32768));
       director.setTarget(director.prevFocusCar, this, blockVec, now, 0);
       return true;
     } else return false;
@@ -1242,7 +1242,7 @@ public final class AiDriver {
   public final int computeGrip(int[] out, boolean z1) {
     int pressure = 65536;
     int timing;
-    if ((this == world.playerCar) && ((RaceRules) ((Widget) world).owner).flag(22) != 0) {
+    if ((this == world.playerCar) && ((MenuEngine) ((Widget) world).owner).flag(22) != 0) {
       int quality = 65536
           - GameEngine.fixedDiv(Math.abs(targetSpeed - trackParams.power), trackParams.power);
       if (out != null) {
@@ -1253,16 +1253,16 @@ public final class AiDriver {
       timing = 65536;
     }
     int accel = computeAccel();
-    if ((world.playerCar == this) && (((RaceRules) ((Widget) world).owner).flag(22) == 0)) {
+    if ((world.playerCar == this) && (((MenuEngine) ((Widget) world).owner).flag(22) == 0)) {
       accel = GameEngine.fixedMul(accel, 81920);
     }
     if (z1) {
-      CarGroup group = world.nearbyCars(this);
+      CarGroup group = world.neighborsOf(this);
       AiDriver nearest = null;
       int nearestDist = Integer.MAX_VALUE;
       int offset = -Vec3.dot(position, steerDelta);
       for (int index = 0; index < 5; index++) {
-        AiDriver other = group.get(index);
+        AiDriver other = group.carAt(index);
         int ahead = Vec3.dot(other.position, steerDelta) + offset;
         // The nearest car ahead along the heading counts for pressure when it is within 2.0.
         // Pressure can't fall below about 1 - 0.15 - 0.45 - 0.15.
@@ -1493,7 +1493,7 @@ public final class AiDriver {
   private void setMode(int newState, int time) {
     int stage = -1;
     // Every state change clears the velocity, the stuck flag and the height.
-    accelVec.clear();
+    accelVec.zero();
     state = newState;
     stateArg = time;
     stuck = false;
@@ -1561,7 +1561,7 @@ public final class AiDriver {
           stage = 17;
         } else
           if ((headingSpeed < 139837) && (trackParams.rating >= 81)) {
-            stage = ((Widget) world).owner.nextRandom(2) == 0 ? 24 : 22;
+            stage = ((Widget) world).owner.nextRandomBelow(2) == 0 ? 24 : 22;
           } else if ((this == world.playerCar) && (headingSpeed > 319628)) {
             stage = 17;
           } else {
@@ -1628,7 +1628,7 @@ public final class AiDriver {
         if (stage == 20) {
           overshoot *= 3;
         }
-        goalDir.difference(goalPos, goalVel);
+        goalDir.setDifference(goalPos, goalVel);
         goalDir.normalize();
         goalVel.addScaled(goalDir, overshoot);
         aimAtTarget(false);
@@ -1682,20 +1682,20 @@ public final class AiDriver {
         speedVec.add(position);
         int chance = GameEngine.fixedMul(
             65536 - GameEngine.fixedMul(trackParams.reflexes - 50 << 16, 1337), 32768);
-        int roll = ((Widget) world).owner.nextRandom(65536);
+        int roll = ((Widget) world).owner.nextRandomBelow(65536);
         // A roll above 0.5 makes following cars engage. A roll below the reflex chance queues a
         // backward pass of 0.75 to 1.0.
         if (roll > 32768) {
-          CarGroup group = world.nearbyCars(this);
+          CarGroup group = world.neighborsOf(this);
           for (int index = 0; index < 5; index++) {
-            AiDriver other = group.get(index);
+            AiDriver other = group.carAt(index);
             if (other.controller.isFollowing(this)) {
               other.controller.engage(this, time);
             }
           }
         } else if (roll < chance) {
           passVec.set(steerVec);
-          passVec.scale(-(((Widget) world).owner.nextRandom(16384) + 65536 - 16384));
+          passVec.scale(-(((Widget) world).owner.nextRandomBelow(16384) + 65536 - 16384));
           pendingPass = true;
         }
         desiredVel.set(steerVec);
@@ -1726,9 +1726,9 @@ public final class AiDriver {
   private void chaseNearest(int now) {
     AiDriver nearest = null;
     int nearestDist = 0;
-    CarGroup group = world.teamCars(this);
+    CarGroup group = world.groupOf(this);
     for (int index = 0; index < 5; index++) {
-      AiDriver other = group.get(index);
+      AiDriver other = group.carAt(index);
       if (other != this) {
         int dist = (int) GameEngine.squaredLength2(position.x - other.position.x, position.z - other.position.z);
         if ((nearest == null) || (dist < nearestDist)) {
@@ -1788,11 +1788,11 @@ public final class AiDriver {
       if ((tmpI.z >= 499384) && (tmpH.z < 499384)) {
         adjustVelY(466616);
       }
-    pending.controller.setTarget(tmpI, now);
+    pending.controller.moveTo(tmpI, now);
     // Drivers with composure below 75 sometimes miss by up to ±0.5 on each axis.
-    if ((trackParams.composure < 75) && (((Widget) world).owner.nextRandom(65536)
+    if ((trackParams.composure < 75) && (((Widget) world).owner.nextRandomBelow(65536)
         > GameEngine.fixedDiv(trackParams.composure, 75))) {
-      int error = ((Widget) world).owner.nextRandom(65536) - 32768;
+      int error = ((Widget) world).owner.nextRandomBelow(65536) - 32768;
       tmpI.x += error;
       tmpI.z += (now & 1) == 0 ? error : -error;
     }
@@ -1800,7 +1800,7 @@ public final class AiDriver {
   }
 
   private void adjustVelX(int edge) {
-    tmpLaneB.difference(tmpI, tmpH);
+    tmpLaneB.setDifference(tmpI, tmpH);
     // The z offset is scaled to match the reduced x offset, so the point stays on the same line.
     // When tmpLaneB.x is 0, the division has no defined result.
     tmpLaneB.z = GameEngine.fixedMul(GameEngine.fixedDiv(edge - tmpH.x, tmpLaneB.x), tmpLaneB.z);
@@ -1809,7 +1809,7 @@ public final class AiDriver {
   }
 
   private void adjustVelY(int edge) {
-    tmpLaneB.difference(tmpI, tmpH);
+    tmpLaneB.setDifference(tmpI, tmpH);
     tmpLaneB.x = GameEngine.fixedMul(GameEngine.fixedDiv(edge - tmpH.z, tmpLaneB.z), tmpLaneB.x);
     tmpLaneB.z = edge - tmpH.z;
     tmpI.sum(tmpLaneB, tmpH);
@@ -1840,7 +1840,7 @@ public final class AiDriver {
     // about 3.3 and skill is positive.
     if (throttle == 0 && distSq <= 97429) {
       int power = trackParams.power + GameEngine.fixedMul(trackParams.jumpPower, 163840)
-          + GameEngine.fixedMul(skill, 13107) + ((Widget) this.world).owner.nextRandom(7990);
+          + GameEngine.fixedMul(skill, 13107) + ((Widget) this.world).owner.nextRandomBelow(7990);
       if (power >= 215733 && skill > 0) {
         action = 7;
       }
@@ -1864,10 +1864,10 @@ public final class AiDriver {
         else if (throttle > 65536) return 18;
         if (action == 7) {
           // Count opponents in the way
-          CarGroup group = world.nearbyCars(this);
+          CarGroup group = world.neighborsOf(this);
           int count = 0;
           for (int index = 0; index < 5; index++) {
-            AiDriver other = group.get(index);
+            AiDriver other = group.carAt(index);
             int hitTime = Physics.timeToIntercept(other.position, position, headingVec, interceptOut);
             // Only cars whose intercept falls before this car's distance to the goal, and within
             // both clearances of the line, are counted.

@@ -264,8 +264,8 @@ public final class AiDriver2 {
         race.placeAt(finisher, startPos);
         setCarState(startPos);
         // The position is clamped to the same ±938842 by ±499384 field that isOutOfBounds uses.
-        carState.x = FX.clamp(carState.x, -938842, 938842);
-        carState.z = FX.clamp(carState.z, -499384, 499384);
+        carState.x = GameEngine.clamp(carState.x, -938842, 938842);
+        carState.z = GameEngine.clamp(carState.z, -499384, 499384);
         race.refreshOrder();
         cameraPos.set(0, 131072, 0); // (0, 2)
     }
@@ -275,7 +275,7 @@ public final class AiDriver2 {
         if (chaseTarget != null) {
             stopChase(chaseTarget, time);
         }
-        aborter.sendCommand(57341, time, false);
+        aborter.applyFlags(57341, time, false);
         aborter.drive(this, time, 0, true);
         lastTarget = null;
         blockCar = null;
@@ -332,7 +332,7 @@ public final class AiDriver2 {
         Vec3 previousTrail = new Vec3(carState);
         Vec3 smoothedCameraVec = new Vec3(cameraPos);
         smoothedCameraVec.scale(5000);
-        int gravityScaled = FX.fixedMul(240844, FX.fixedMul(5000, 5000));
+        int gravityScaled = GameEngine.fixedMul(240844, GameEngine.fixedMul(5000, 5000));
         for (int i = 0; i < 3; i++) {
             previousTrail.add(smoothedCameraVec);
             smoothedCameraVec.y += gravityScaled;
@@ -452,7 +452,7 @@ public final class AiDriver2 {
         chaseVel.setDifference(targetVel, carState);
         int rise = chaseVel.y;
         chaseVel.y = 0;
-        int distance = chaseVel.length();
+        int distance = chaseVel.magnitude();
         int maxSpeed = MAX_DRIVE_SPEED;
         int speed = flightTime;
         int speedLimit = 131072;
@@ -469,27 +469,27 @@ public final class AiDriver2 {
         }
         // A flight time of zero or less is derived from distance / maxSpeed instead.
         if (speed <= 0) {
-            speed = FX.fixedDiv(distance, maxSpeed);
+            speed = GameEngine.fixedDiv(distance, maxSpeed);
         }
         // pulsePeriod is 1 / speed, so the horizontal velocity covers chaseVel in exactly speed
         // time.
-        int pulsePeriod = FX.fixedDiv(65536, speed);
-        cameraPos.x = FX.fixedMul(chaseVel.x, pulsePeriod);
-        cameraPos.y = FX.fixedDiv(
-            FX.fixedMul(481689, speed),
-            speedLimit) + FX.fixedMul(rise, pulsePeriod);
-        cameraPos.z = FX.fixedMul(chaseVel.z, pulsePeriod);
+        int pulsePeriod = GameEngine.fixedDiv(65536, speed);
+        cameraPos.x = GameEngine.fixedMul(chaseVel.x, pulsePeriod);
+        cameraPos.y = GameEngine.fixedDiv(
+            GameEngine.fixedMul(481689, speed),
+            speedLimit) + GameEngine.fixedMul(rise, pulsePeriod);
+        cameraPos.z = GameEngine.fixedMul(chaseVel.z, pulsePeriod);
         mode = STATE_CHASE;
 
         if (distance >= BOOST_SPEED) {
             CarGroup rivals = race.groupOf(driveCar);
             for (int i = 0; i < 5; i++) {
-                AiDriver driver = rivals.getCar(i);
+                AiDriver driver = rivals.carAt(i);
                 if (driver.controller.isFollowing(driveCar)) {
                     // The chance is (boost - 50) * 1337 out of 262144. A boost of 70 gives 26740,
                     // about 10%, and a boost of 50 or below never triggers. Only the first driver
                     // that reacts switches mode.
-                    int change = FX.fixedMul(driver.trackParams.boost - BOOST_RATING_THRESHOLD << 16, BOOST_RATING_SCALE);
+                    int change = GameEngine.fixedMul(driver.trackParams.boost - BOOST_RATING_THRESHOLD << 16, BOOST_RATING_SCALE);
                     if (((Widget) race).owner.nextRandomBelow(BOOST_CHANCE) < change) {
                         driver.controller.applySpeedMode(7, time);
                         break;
@@ -529,11 +529,11 @@ public final class AiDriver2 {
                 return false;
             }
             boolean foul = false;
-            if (defender.canTouch(carState)) {
+            if (defender.isClose(carState)) {
                 // A steal skill of 95 or more never fouls. Below that, a foul happens when the
                 // random draw exceeds stealSkill / 950 in 16.16.
                 if (defender.trackParams.stealSkill < 95
-                        && ((Widget) race).owner.nextRandomBelow(6554) > FX.fixedDiv(defender.trackParams.stealSkill, 950)) {
+                        && ((Widget) race).owner.nextRandomBelow(6554) > GameEngine.fixedDiv(defender.trackParams.stealSkill, 950)) {
                     foul = true;
                 }
                 if (foul) {
@@ -547,7 +547,7 @@ public final class AiDriver2 {
                     // Against opponents of the controlled player, easier difficulties widen the
                     // draw range, which makes a steal less likely: 400 at level 0, 300 at level 1
                     // and 200 otherwise.
-                    if (defender.teamFlag != race.controlledPlayer.teamFlag) {
+                    if (defender.teamFlag != race.playerCar.teamFlag) {
                         switch (race.difficulty) {
                         case 0:
                             range = 400;
@@ -585,11 +585,11 @@ public final class AiDriver2 {
                         aimVel.y = 32768;
                         setTarget(this.chaseTarget, defender, aimVel, time, dt);
                         computeInterception(aimVel, carState, time);
-                        holder.onBallLost(time);
+                        holder.yieldTo(time);
                     }
                     return true;
                 }
-                race.dispatch(10, defender, holder, time);
+                race.queueEvent(10, defender, holder, time);
             }
             return false;
         }
@@ -627,15 +627,15 @@ public final class AiDriver2 {
         if (lapLength == 0) {
             // With no lap length, the jitter is scaled by 14981 / 12288. The sign flip depends on
             // direction, so forward and backward drivers spread the same way about their own side.
-            int angleJitter = FX.fixedDiv(14981, 12288);
+            int angleJitter = GameEngine.fixedDiv(14981, 12288);
             if (!chaseTarget.forward) {
                 progressDelta = -progressDelta;
             } else {
                 speedFactor = -speedFactor;
             }
 
-            int lateralJitter = FX.fixedMul(angleJitter, progressDelta);
-            int forwardJitter = FX.fixedMul(angleJitter, speedFactor);
+            int lateralJitter = GameEngine.fixedMul(angleJitter, progressDelta);
+            int forwardJitter = GameEngine.fixedMul(angleJitter, speedFactor);
             steerVel.x = steerVel.x + forwardJitter;
             steerVel.z = steerVel.z + lateralJitter;
         } else {
@@ -665,8 +665,8 @@ public final class AiDriver2 {
             // The angle is drawn in [0, 411775) and gives the direction of the offset in the x-z
             // plane.
             int steerAngle = ((Widget) race).owner.nextRandomBelow(411775);
-            int xOffset = FX.fixedMul(FX.sin(steerAngle), angle);
-            int yOffset = FX.fixedMul(FX.cos(steerAngle), angle);
+            int xOffset = GameEngine.fixedMul(GameEngine.fixedSin(steerAngle), angle);
+            int yOffset = GameEngine.fixedMul(GameEngine.fixedCos(steerAngle), angle);
             steerVel.x = steerVel.x + xOffset;
             steerVel.z = steerVel.z + yOffset;
         }
@@ -712,22 +712,22 @@ public final class AiDriver2 {
         predictPos.setDifference(targetPos, carState);
         // The distance is floored at 196608 (3.0) so very short launches do not get a near-zero
         // speed.
-        int distX = Math.max(predictPos.length(), 196608);
+        int distX = Math.max(predictPos.magnitude(), 196608);
         int speed;
         // With no flight time, the speed comes from the apex height that lerpTable gives for the
         // horizontal distance, plus a term for the target's height relative to that apex.
         if (delta == 0) {
-            int distZ = FX.fixedSqrt(FX.fixedMul(predictPos.x, predictPos.x) + FX.fixedMul(predictPos.z, predictPos.z));
+            int distZ = GameEngine.fixedSqrt(GameEngine.fixedMul(predictPos.x, predictPos.x) + GameEngine.fixedMul(predictPos.z, predictPos.z));
             int apexHeight = lerpTable(distZ);
             int heightDelta = apexHeight - carState.y;
             int grossError = targetPos.y - apexHeight;
-            speed = FX.fixedMul(FX.fixedSqrt(FX.fixedMul(heightDelta, 963378)), 8916) // gravity + height correction
-                + FX.fixedSqrt(FX.fixedMul(-grossError, 4458)); // gravity correction
+            speed = GameEngine.fixedMul(GameEngine.fixedSqrt(GameEngine.fixedMul(heightDelta, 963378)), 8916) // gravity + height correction
+                + GameEngine.fixedSqrt(GameEngine.fixedMul(-grossError, 4458)); // gravity correction
         } else {
-            speed = FX.fixedDiv(distX, delta);
+            speed = GameEngine.fixedDiv(distX, delta);
         }
-        int speedSq = FX.fixedMul(speed, speed);
-        int inverseSpeed = FX.fixedDiv(65536, speed);
+        int speedSq = GameEngine.fixedMul(speed, speed);
+        int inverseSpeed = GameEngine.fixedDiv(65536, speed);
         boolean adjusted = false;
         // Kind 1 is shifted sideways one time in four, and kind 6 three times in four. The shift
         // always points further out along the target's x sign.
@@ -738,7 +738,7 @@ public final class AiDriver2 {
         }
 
         if (adjusted) {
-            int lateralAdjust = 17084 + FX.fixedDiv(17084, 32768);
+            int lateralAdjust = 17084 + GameEngine.fixedDiv(17084, 32768);
             if (targetPos.x > 0) {
                 predictPos.x = predictPos.x + lateralAdjust;
             } else {
@@ -746,11 +746,11 @@ public final class AiDriver2 {
             }
         }
 
-        cameraPos.x = FX.fixedMul(predictPos.x, inverseSpeed);
+        cameraPos.x = GameEngine.fixedMul(predictPos.x, inverseSpeed);
         // The gravity term is added to y so the arc, not a straight line, reaches the target after
         // the flight time.
-        cameraPos.y = FX.fixedMul(predictPos.y + FX.fixedMul(240844, speedSq), inverseSpeed);
-        cameraPos.z = FX.fixedMul(predictPos.z, inverseSpeed);
+        cameraPos.y = GameEngine.fixedMul(predictPos.y + GameEngine.fixedMul(240844, speedSq), inverseSpeed);
+        cameraPos.z = GameEngine.fixedMul(predictPos.z, inverseSpeed);
         mode = STATE_DEFAULT;
     }
 
@@ -790,8 +790,8 @@ public final class AiDriver2 {
             a = 499384;
             b = 1772709;
         }
-        int t = FX.fixedDiv(value - a, b - a);
-        return FX.fixedMul(targetA, t) + FX.fixedMul(targetB, 65536 - t);
+        int t = GameEngine.fixedDiv(value - a, b - a);
+        return GameEngine.fixedMul(targetA, t) + GameEngine.fixedMul(targetB, 65536 - t);
     }
 
     private boolean isOutOfBounds() {
@@ -811,11 +811,11 @@ public final class AiDriver2 {
         // must be read in exactly the order save writes it.
         in.readInt();
         in.readInt();
-        chaseTarget = race.readDriver(in);
-        lastTarget = race.readDriver(in);
-        leftBlocker = race.readDriver(in);
-        rightBlocker = race.readDriver(in);
-        focusCar = race.readDriver(in);
+        chaseTarget = race.readCar(in);
+        lastTarget = race.readCar(in);
+        leftBlocker = race.readCar(in);
+        rightBlocker = race.readCar(in);
+        focusCar = race.readCar(in);
         carState.readState(in);
         cameraPos.readState(in);
         mode = in.readInt();
@@ -838,11 +838,11 @@ public final class AiDriver2 {
         // prevFocusCar and blockCar are not part of the saved state.
         out.writeInt(-290844108);
         out.writeInt(9);
-        Race.writeDriver(chaseTarget, out);
-        Race.writeDriver(lastTarget, out);
-        Race.writeDriver(leftBlocker, out);
-        Race.writeDriver(rightBlocker, out);
-        Race.writeDriver(focusCar, out);
+        Race.writeCar(chaseTarget, out);
+        Race.writeCar(lastTarget, out);
+        Race.writeCar(leftBlocker, out);
+        Race.writeCar(rightBlocker, out);
+        Race.writeCar(focusCar, out);
         carState.writeState(out);
         cameraPos.writeState(out);
         out.writeInt(mode);
@@ -886,7 +886,7 @@ public final class AiDriver2 {
             // explicit Euler step.
             this.predictVel.set(carState);
             carState.addScaled(cameraPos, deltaTime);
-            cameraPos.y = cameraPos.y + FX.fixedMul(-481689, deltaTime);
+            cameraPos.y = cameraPos.y + GameEngine.fixedMul(-481689, deltaTime);
             // The collision work runs on copies, and the copies are written back at the end.
             // tryBlock can move and redirect them.
             ballPos.set(cameraPos);
@@ -895,7 +895,7 @@ public final class AiDriver2 {
             if (tryBlock(carPos, ballPos, true, startTime) || tryBlock(carPos, ballPos, false, startTime)) {
                 if (focusCar != null && (race.eventFlag != 0 || mode == 1)) {
                     if (isOutOfBounds()) {
-                        race.dispatch(2, focusCar, null, startTime);
+                        race.queueEvent(2, focusCar, null, startTime);
                         focusCar = null;
                     }
                 }
@@ -925,7 +925,7 @@ public final class AiDriver2 {
                         this.done = true;
                         ballPos.scale(49152); // 0.75
                         ballPos.x = 0;
-                        ballPos.y = FX.clamp(ballPos.y, -32768, -262144); // -0.5 .. -4.0
+                        ballPos.y = GameEngine.clamp(ballPos.y, -32768, -262144); // -0.5 .. -4.0
                         ballPos.z = 0;
                         carState.x = this.lockPos.x;
                         carState.z = this.lockPos.z;
@@ -940,13 +940,13 @@ public final class AiDriver2 {
                     int leadDist = this.leadPos.magnitude();
                     boolean needsCorrection = true;
                     if (leadDist < 3424) {
-                        int riseTime = FX.fixedMul(ballPos.y, 8916);
-                        int spare = FX.fixedMul(-240845, FX.fixedMul(riseTime, riseTime));
-                        int carY = carPos.y + (FX.fixedMul(ballPos.y, riseTime) + spare);
+                        int riseTime = GameEngine.fixedMul(ballPos.y, 8916);
+                        int spare = GameEngine.fixedMul(-240845, GameEngine.fixedMul(riseTime, riseTime));
+                        int carY = carPos.y + (GameEngine.fixedMul(ballPos.y, riseTime) + spare);
                         int targetY = this.lockPos.y;
-                        int fallTerm = FX.fixedMul((targetY - carY) << 1, -8916);
+                        int fallTerm = GameEngine.fixedMul((targetY - carY) << 1, -8916);
                         if (fallTerm > 0) {
-                            int fallTime = FX.fixedSqrt(fallTerm);
+                            int fallTime = GameEngine.fixedSqrt(fallTerm);
                             if (riseTime + fallTime >= 0) {
                                 this.sidePos.set(ballPos);
                                 this.sidePos.scale(riseTime + fallTime);
@@ -975,7 +975,7 @@ public final class AiDriver2 {
 
         if (this.chaseTarget == null && this.focusCar != null) {
             if (isOutOfBounds()) {
-                race.dispatch(2, focusCar, null, startTime);
+                race.queueEvent(2, focusCar, null, startTime);
                 focusCar = null;
             }
         }
@@ -995,7 +995,7 @@ public final class AiDriver2 {
 
                 if (sideAllowed) {
                     for (int j = 0; j < 5; j++) {
-                        AiDriver driver = candidates.getCar(j);
+                        AiDriver driver = candidates.carAt(j);
                         // The driver that just released the object cannot take it straight back.
                         if (driver != this.lastTarget) {
                             boolean selected = false;
@@ -1066,21 +1066,21 @@ public final class AiDriver2 {
         int skill = 0;
         // This solves height(t) = 0 for the flight and keeps the later root as the landing time. A
         // negative radicand would go to fixedSqrt as is.
-        int radicand = FX.fixedMul(vel.y, vel.y) + FX.fixedMul(481689, FX.fixedMul(131072, pos.y));
-        int sqrt = FX.fixedSqrt(radicand);
-        int ballVy = FX.fixedMul(-vel.y + sqrt, -8916);
-        int time2 = FX.fixedMul(-vel.y - sqrt, -8916);
+        int radicand = GameEngine.fixedMul(vel.y, vel.y) + GameEngine.fixedMul(481689, GameEngine.fixedMul(131072, pos.y));
+        int sqrt = GameEngine.fixedSqrt(radicand);
+        int ballVy = GameEngine.fixedMul(-vel.y + sqrt, -8916);
+        int time2 = GameEngine.fixedMul(-vel.y - sqrt, -8916);
         int interceptT = ballVy > time2 ? ballVy : time2;
-        this.bestPos.x = pos.x + FX.fixedMul(interceptT, vel.x);
-        this.bestPos.z = pos.z + FX.fixedMul(interceptT, vel.z);
+        this.bestPos.x = pos.x + GameEngine.fixedMul(interceptT, vel.x);
+        this.bestPos.z = pos.z + GameEngine.fixedMul(interceptT, vel.z);
         this.bestPos.y = 0;
 
         for (int i = 0; i < 10; i++) {
             AiDriver driver;
             if (i < 5) {
-                driver = this.ownTeam.getCar(i);
+                driver = this.ownTeam.carAt(i);
             } else {
-                driver = this.rivalTeam.getCar(i - 5);
+                driver = this.rivalTeam.carAt(i - 5);
             }
             this.offsetPos.setDifference(driver.position, this.bestPos);
             this.sortKeys[i] = this.offsetPos.magnitude();
@@ -1148,8 +1148,8 @@ public final class AiDriver2 {
             // UP_VECTOR has a length of 1.0, so the divide in applyOffset leaves the projection
             // unscaled. The horizontal speed is then cut to 50000 / 65536.
             this.applyOffset(sideVec, UP_VECTOR, 48496);
-            sideVec.x = FX.fixedMul(sideVec.x, 50000);
-            sideVec.z = FX.fixedMul(sideVec.z, 50000);
+            sideVec.x = GameEngine.fixedMul(sideVec.x, 50000);
+            sideVec.z = GameEngine.fixedMul(sideVec.z, 50000);
             return true;
         } else {
             if (doBlock) {
@@ -1299,9 +1299,9 @@ public final class AiDriver2 {
     private void applyOffset(Vec3 vel, Vec3 normal, int overlap) {
         int proj = Vec3.dot(vel, normal);
         int projSq = 65536 + overlap;
-        int offset = FX.fixedMul(-projSq, proj);
+        int offset = GameEngine.fixedMul(-projSq, proj);
         int angle = normal.magnitude();
-        int factor = FX.fixedDiv(offset, angle);
+        int factor = GameEngine.fixedDiv(offset, angle);
         this.shiftVec.set(normal);
         this.shiftVec.scale(factor);
         vel.subtract(this.shiftVec);
@@ -1311,7 +1311,7 @@ public final class AiDriver2 {
         // This acts only on a free-flying or steered object. In any other mode it does nothing.
         if (this.mode == 0 || this.mode == 4) {
             if (this.race.canSwap() && cameraPos.y < 0 && carState.y >= 191763) {
-                this.race.dispatch(8, driver, this.focusCar, time);
+                this.race.queueEvent(8, driver, this.focusCar, time);
             } else if (!this.race.isLocked()) {
                 driver.gripTable[16] = driver.gripTable[16] + 1;
                 this.race.logEvent(3, time);

@@ -650,17 +650,17 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
         // Shrinks the rect to the inside of the outline. Only the height is reduced here, because
         // the width is set from fadeLevel below.
         progressRect.x++; progressRect.y++;
-        progressRect.height -= 2;
+        progressRect.h -= 2;
         // Red section: width = fadeLevel (0–100), red fill + dark red border
-        progressRect.width = fadeLevel;
-        if (progressRect.width > 0) {
+        progressRect.w = fadeLevel;
+        if (progressRect.w > 0) {
             g.fillRect(progressRect, colorRed);
             g.drawRect(progressRect, colorDarkRed);
         }
         // Gray section: remaining width (100 - fadeLevel), no border
-        progressRect.x += progressRect.width;
-        progressRect.width = 100 - progressRect.width;
-        if (progressRect.width > 0) {
+        progressRect.x += progressRect.w;
+        progressRect.w = 100 - progressRect.w;
+        if (progressRect.w > 0) {
             g.fillRect(progressRect, colorGray);
         }
     }
@@ -715,9 +715,9 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
         }
         // Mark the layer as shown and schedule a full repaint of it
         layer.dirty = true;
-        // A bounds2 width of 0 means "nothing accumulated". It is cleared so the repaint below
+        // A spareRect width of 0 means "nothing accumulated". It is cleared so the repaint below
         // starts a fresh dirty region.
-        layer.bounds2.width = 0;
+        layer.spareRect.w = 0;
         layer.margin.set(0, 0, layer.getWidth(), layer.getHeight());
         repaintLayer(layer, null);
         try {
@@ -787,7 +787,7 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
         layer.offsetRect(dirtyRect, layer.margin); // new bounds were set before calling this
         // if bounds actually changed
         if (dirtyRect.x != layer.getX() || dirtyRect.y != layer.getY()
-         || dirtyRect.width != layer.getWidth() || dirtyRect.height != layer.getHeight()) {
+         || dirtyRect.w != layer.getWidth() || dirtyRect.h != layer.getHeight()) {
             // repaint the old area
             repaintLayer(null, dirtyRect);
             // Clip new bounds to screen and store the visible part as margin
@@ -804,7 +804,7 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Turns a request into one screen-space dirty rect. That rect is then added, in each layer's
-     * local coordinates, to every overlapping layer's bounds2. When isoffset is true, overlapping
+     * local coordinates, to every overlapping layer's spareRect. When isoffset is true, overlapping
      * layers are first sent key 2.
      */
     private void repaintRegion(Container source, Rect region, boolean isoffset) {
@@ -842,17 +842,17 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
                 }
             }
         }
-        // Union the dirty rect into each Container's bounds2 accumulator
+        // Union the dirty rect into each Container's spareRect accumulator
         // so paint() knows which layers to re-draw and where to clip
         for (Container layer = bottomLayer; layer != null; layer = nextOf(layer)) {
             layer.unoffsetRect(layerClip, dirtyRect);   // layerClip = dirty rect in layer-local coords
             if (layerClip.intersects(layer.margin)) {
-                if (layer.bounds2.width == 0) {
-                    layer.bounds2.set(layerClip);       // first dirty region for this layer
+                if (layer.spareRect.w == 0) {
+                    layer.spareRect.set(layerClip);       // first dirty region for this layer
                 } else {
-                    layer.bounds2.union(layerClip);     // accumulate with previous dirty regions
+                    layer.spareRect.union(layerClip);     // accumulate with previous dirty regions
                 }
-                layer.offsetRect(layerRect, layer.bounds2);
+                layer.offsetRect(layerRect, layer.spareRect);
                 dirtyRect.union(layerRect);
             }
         }
@@ -866,10 +866,10 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
         g.save();
         g.translate(0, 0);
         for (Container layer = bottomLayer; layer != null; layer = nextOf(layer)) {
-            if (layer.bounds2.width > 0) {           // only draw dirty layers
-                layer.offsetRect(dirtyRect, layer.bounds2);      // compute screen-coordinate clip rect
+            if (layer.spareRect.w > 0) {           // only draw dirty layers
+                layer.offsetRect(dirtyRect, layer.spareRect);      // compute screen-coordinate clip rect
                 g.clipTo(dirtyRect);
-                layer.bounds2.width = 0;             // clear dirty flag (consumed)
+                layer.spareRect.w = 0;             // clear dirty flag (consumed)
                 layer.draw(g);
             }
         }
@@ -994,9 +994,9 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
         return z;
     }
 
-    // Returns nextRandom() % max; negative for negative twister output
+    // Returns a number from 0 up to max - 1: the twister output without its sign bit, modulo max
     public final int nextRandomBelow(int max) {
-        return this.nextRandom() % max;
+        return (this.nextRandom() & 0x7FFFFFFF) % max;
     }
 
     // Seeds the secondary java.util.Random generator

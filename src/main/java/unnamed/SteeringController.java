@@ -157,8 +157,9 @@ public final class SteeringController {
         }
         AiDriver2 timing = this.car.race;
         switch (mode) {
-            case 2, 3:
-                if ((this.car.carFlags & 32) != 0) {
+            case 2:
+            case 3:
+                if ((this.car.flags & 32) != 0) {
                     break;
                 } else {
                     this.car.aimAtPoint(unitVector);
@@ -195,7 +196,7 @@ public final class SteeringController {
                                 AiDriver trailing = this.car.world.nearestTo(this.car);
                                 if (Race.hasTime()) {
                                     this.car.blockedBy = trailing;
-                                    this.car.sendEvent(4, pathIdx, true);
+                                    this.car.applyFlags(4, pathIdx, true);
                                     break;
                                 }
                             }
@@ -207,7 +208,7 @@ public final class SteeringController {
                     }
                     break;
                 } else {
-                    this.car.sendEvent(57341, pathIdx, false);
+                    this.car.applyFlags(57341, pathIdx, false);
                     break;
                 }
         }
@@ -215,7 +216,7 @@ public final class SteeringController {
 
     public final void setMode(int mode, int time) {
         // Event 36929 is cleared on every mode change, before the new mode's entry actions run.
-        car.sendEvent(36929, time, false);
+        car.applyFlags(36929, time, false);
         this.mode = mode;
         modeArg = time;
         switch (this.mode) {
@@ -271,8 +272,8 @@ public final class SteeringController {
             default:
                 return;
             case 4:
-                car.sendEvent(57341, param, false);
-                car.sendEvent(64, param, true);
+                car.applyFlags(57341, param, false);
+                car.applyFlags(64, param, true);
                 return;
             case 8:
                 car.distanceToLine(true, lookVector);
@@ -281,7 +282,7 @@ public final class SteeringController {
                 // 200, and a skill of 50 gives 400.
                 throttle += 200 * (99 - car.trackParams.holdSkill) / 49;
                 if (car.teamFlag != track.playerCar.teamFlag) {
-                    switch (track.gearMode) {
+                    switch (track.difficulty) {
                         case 0:
                             // Cars not on the player's team get a longer throttle interval:
                             // doubled in gear mode 0, or ×1.5 (98304) in gear mode 1.
@@ -360,14 +361,14 @@ public final class SteeringController {
                 // The stabilizer value is derived from the car's actionTimer, scaled by 8916 and
                 // by 1000.0 in fixed point.
                 stabilizer = GameEngine.fixedMul(GameEngine.fixedMul(car.actionTimer, 8916), 65536000) >> 16;
-                car.sendEvent(57341, param, false);
-                car.sendEvent(1, param, true);
+                car.applyFlags(57341, param, false);
+                car.applyFlags(1, param, true);
                 return;
             case 12:
-                car.sendEvent(32, param, false);
+                car.applyFlags(32, param, false);
                 return;
             case 13:
-                car.sendEvent(32768, param, true);
+                car.applyFlags(32768, param, true);
                 xB = 753960;
                 if (!car.forward) {
                     xB = -xB;
@@ -375,7 +376,7 @@ public final class SteeringController {
                 setSteerTarget(xB, 0);
                 break;
             case 14:
-                car.sendEvent(4, param, true);
+                car.applyFlags(4, param, true);
                 return;
         }
     }
@@ -395,13 +396,13 @@ public final class SteeringController {
                 throttle = 500 + 500 * (99 - car.trackParams.followSkill) / 49;
                 return;
             case 2:
-                car.sendEvent(8, param, true);
+                car.applyFlags(8, param, true);
                 return;
             case 3:
-                car.sendEvent(16, param, true);
+                car.applyFlags(16, param, true);
                 return;
             case 4:
-                car.sendEvent(4096, param, false);
+                car.applyFlags(4096, param, false);
                 return;
             case 5:
             default:
@@ -433,7 +434,7 @@ public final class SteeringController {
             if ((state == 0) || (state == 8)) {
                 // desiredAngle was just set to angle, so this comparison is always false here.
                 if (angle != desiredAngle) {
-                    car.sendEvent(32768, time, false);
+                    car.applyFlags(32768, time, false);
                 }
                 Angles.toVector(angle, targetVector);
                 if (!car.forward) {
@@ -503,11 +504,11 @@ public final class SteeringController {
             if (!isFollowing(car)) {
                 return;
             }
-            gapVector.subtract(this.car.position, car.position);
+            gapVector.setDifference(this.car.position, car.position);
             // Only within 152233 squared. accel is (followSkill - 50)/49 in fixed point. A random
             // draw at or above it moves the car into speed mode 6, so high followSkill makes this
             // rarer and any skill at 50 or below makes it certain.
-            if (gapVector.lengthSq() <= 152233) {
+            if (gapVector.lengthSquared() <= 152233) {
                 final int accel = GameEngine.fixedMul(this.car.trackParams.followSkill - 50 << 16, 1337);
                 if (((Widget) track).owner.nextRandomBelow(65536) >= accel) {
                     applySpeedMode(6, index);
@@ -611,7 +612,7 @@ public final class SteeringController {
                 }
                 if (stateElapsed >= 2000) {
                     applyMode(0, idx);
-                    this.car.sendEvent(64, idx, false);
+                    this.car.applyFlags(64, idx, false);
                     return;
                 }
                 break;
@@ -625,12 +626,12 @@ public final class SteeringController {
                 break;
             case 6:
             default:
-                if ((this.car.carFlags & 32768) != 0) {
+                if ((this.car.flags & 32768) != 0) {
                     if (this.car.isSlow() && ((timing.mode == -1) || (timing.mode == 1))) {
                         this.car.aimFromPath(timing);
                         break;
                     } else {
-                        this.car.sendEvent(32768, idx, false);
+                        this.car.applyFlags(32768, idx, false);
                         return;
                     }
                 } else {
@@ -639,7 +640,7 @@ public final class SteeringController {
                         brake(idx);
                     }
                     if ((((this.car.state == 0) && ((timing.mode == -1) || (timing.mode == 1))) && this.car.isSlow())) {
-                        this.car.sendEvent(32768, idx, true);
+                        this.car.applyFlags(32768, idx, true);
                         return;
                     }
                 }
@@ -827,8 +828,8 @@ public final class SteeringController {
                 } else if ((carFollower != null) && (carFollower.getSpeed() > 139837)) {
                     final AiDriver follower = findFollower(carFollower);
                     if (follower != null) {
-                        relativeVector.subtract(follower.position, carFollower.position);
-                        if ((relativeVector.lengthSq() <= 97429) && (Vec3.dot(relativeVector, carFollower.getHeadingVec()) > 0)) {
+                        relativeVector.setDifference(follower.position, carFollower.position);
+                        if ((relativeVector.lengthSquared() <= 97429) && (Vec3.dot(relativeVector, carFollower.getHeadingVec()) > 0)) {
                             targetCar = null;
                             carFollower = null;
                         }
@@ -860,15 +861,15 @@ public final class SteeringController {
                         int spacing = 79907 + GameEngine.fixedMul(32768, 65536 - ((car.trackParams.followSkill - 50) * 1337));
                         if (carFollower.controller.mode == 5) {
                             spacing = 159814;
-                        } else if ((this.car.carFlags & 32768) != 0) {
-                            spacing = this.car.getClearance() + carFollower.getClearance();
+                        } else if ((this.car.flags & 32768) != 0) {
+                            spacing = this.car.clearance() + carFollower.clearance();
                         } else if (((carFollower.forward && (laneVector.x < 196608)) || (!carFollower.forward && (laneVector.x > -196608)))) {
                             spacing <<= 1;
                         } else if ((carFollower.state == 5) || (carFollower.state == 18)) {
-                            spacing = this.car.getClearance() + carFollower.getClearance() + 6553;
+                            spacing = this.car.clearance() + carFollower.clearance() + 6553;
                         }
                         tempPosition.set(carFollower.getHeadingVec());
-                        if ((leader != carFollower) && ((carFollower.carFlags & 32768) == 0)) {
+                        if ((leader != carFollower) && ((carFollower.flags & 32768) == 0)) {
                             int timeGap = 0;
                             if (leader != null) {
                                 timeGap = Math.abs(leader.getTimeToTarget() - carFollower.getTimeToTarget());
@@ -876,22 +877,22 @@ public final class SteeringController {
                             // Chasing nearby: keep the spacing distance. When the time gap is 2 or
                             // more, keep half the followed car's speed instead.
                             if (timeGap < 2) {
-                                laneVector.scaleTo(tempPosition, spacing);
+                                laneVector.addScaled(tempPosition, spacing);
                             } else if (timeGap >= 2) {
-                                laneVector.scaleTo(tempPosition, carFollower.getSpeed() >> 1);
+                                laneVector.addScaled(tempPosition, carFollower.getSpeed() >> 1);
                             }
                         } else {
-                            laneVector.scaleTo(tempPosition, spacing);
-                            relativeVectorB.subtract(carFollower.position, car.position);
+                            laneVector.addScaled(tempPosition, spacing);
+                            relativeVectorB.setDifference(carFollower.position, car.position);
                             int distance;
-                            if (((relativeVectorB.lengthSq() <= 97429) && ((distance = car.distanceToLine(false, relativeRange)) > 0)) && (Vec3.dot(relativeRange, relativeVectorB) <= 0)) {
+                            if (((relativeVectorB.lengthSquared() <= 97429) && ((distance = car.distanceToLine(false, relativeRange)) > 0)) && (Vec3.dot(relativeRange, relativeVectorB) <= 0)) {
                                 relativeRange.normalize();
                                 // -46341 is about cos 135°. The car dodges only when its steering
                                 // points mostly back towards the line.
                                 if (Vec3.dot(relativeRange, car.steerDelta) <= -46341) {
-                                    Intercept.compute(carFollower.position, car.position, relativeRange, steerVector);
-                                    steerVector.copyFrom(carFollower.position);
-                                    laneVector.subtract(car.position, steerVector);
+                                    Physics.timeToIntercept(carFollower.position, car.position, relativeRange, steerVector);
+                                    steerVector.set(carFollower.position);
+                                    laneVector.setDifference(car.position, steerVector);
                                     laneVector.y = 0;
                                 }
                             }
@@ -902,11 +903,11 @@ public final class SteeringController {
                                 case 5:
                                     if (carFollower.stateStart <= 0) {
                                     } else {
-                                        distance = (this.car.getClearance() + carFollower.getClearance() + 32768);
-                                        relativeVectorB.subtract(laneVector, car.position);
+                                        distance = (this.car.clearance() + carFollower.clearance() + 32768);
+                                        relativeVectorB.setDifference(laneVector, car.position);
                                         // Both sides are squared in fixed point, so the clearance
                                         // sum plus 0.5 acts as the capture radius.
-                                        if (relativeVectorB.lengthSq() <= GameEngine.fixedMul(distance, distance)) {
+                                        if (relativeVectorB.lengthSquared() <= GameEngine.fixedMul(distance, distance)) {
                                             applySpeedMode(2, idx);
                                         }
                                         return;
@@ -918,10 +919,10 @@ public final class SteeringController {
                                     laneVector.z = 0;
                                     if (carFollower.stateStart <= 0) {
                                     } else {
-                                        distance = (this.car.getClearance() + carFollower.getClearance() + 32768);
-                                        relativeVectorB.subtract(laneVector, car.position);
-                                        if (relativeVectorB.lengthSq() <= GameEngine.fixedMul(distance, distance)) {
-                                            this.car.sendEvent(32, idx, false);
+                                        distance = (this.car.clearance() + carFollower.clearance() + 32768);
+                                        relativeVectorB.setDifference(laneVector, car.position);
+                                        if (relativeVectorB.lengthSquared() <= GameEngine.fixedMul(distance, distance)) {
+                                            this.car.applyFlags(32, idx, false);
                                             applySpeedMode(2, idx);
                                         }
                                         return;
@@ -1006,7 +1007,7 @@ public final class SteeringController {
                 }
                 // The car is steered to a point 79907 from the blocker, on the side towards
                 // carState.
-                scratchVector.subtract(timing.carState, blocker.position);
+                scratchVector.setDifference(timing.carState, blocker.position);
                 scratchVector.y = 0;
                 scratchVector.normalize();
                 scratchVector.scale(79907);
@@ -1029,11 +1030,11 @@ public final class SteeringController {
         final int state;
         if (((state = car.state) == 0) && (car == car.race.chaseTarget)) {
             if (car.isSlow()) {
-                car.sendEvent(32768, value, true);
+                car.applyFlags(32768, value, true);
             }
-        } else if ((car.carFlags & 32768) != 0) {
+        } else if ((car.flags & 32768) != 0) {
             if (!car.isSlow()) {
-                car.sendEvent(32768, value, false);
+                car.applyFlags(32768, value, false);
             }
         }
     }
@@ -1050,14 +1051,14 @@ public final class SteeringController {
     private void handleBlocked(int value) {
         final AiDriver leader = car.race.chaseTarget;
         if (leader == null) {
-            car.sendEvent(4096, value, false);
+            car.applyFlags(4096, value, false);
             return;
         } else {
-            separationVector.subtract(leader.position, car.position);
-            if (separationVector.lengthSq() <= 262144) {
+            separationVector.setDifference(leader.position, car.position);
+            if (separationVector.lengthSquared() <= 262144) {
                 applyBrakeFlags(leader, value);
             } else {
-                car.sendEvent(4096, value, false);
+                car.applyFlags(4096, value, false);
             }
         }
         if ((car.state == 1) || (car.state == 4)) {
@@ -1074,7 +1075,7 @@ public final class SteeringController {
      * @param value current time passed to sendEvent
      */
     private void brake(int value) {
-        car.sendEvent(32, value, false);
+        car.applyFlags(32, value, false);
     }
 
     /**
@@ -1093,7 +1094,7 @@ public final class SteeringController {
         // boostRange << 1 is twice the range. measureGap returns -1 or 0 on arrival, so an arrived
         // car always passes this distance check.
         if ((measureGap(race.carState, value) <= (car.trackParams.boostRange << 1)) && (metric < 242483) && (metric > 150733)) {
-            car.sendEvent(8, value, true);
+            car.applyFlags(8, value, true);
         }
     }
 
@@ -1106,23 +1107,23 @@ public final class SteeringController {
      *                 horizontal distance (or 256 if that evaluates to zero)
      */
     private int measureGap(Vec3 position, int index) {
-        stepVector.subtract(position, car.position);
+        stepVector.setDifference(position, car.position);
         stepVector.y = 0;
         // A chase-target car that can already stop short of the waypoint counts as arrived, even
         // when it is still more than the 6089 threshold away.
         if (isWithinStoppingRange()) {
-            if ((car.carFlags & 32) != 0) {
-                car.sendEvent(32, index, false);
+            if ((car.flags & 32) != 0) {
+                car.applyFlags(32, index, false);
                 return -1;
             }
             return 0;
-        } else if (stepVector.lengthSq() > 6089) {
+        } else if (stepVector.lengthSquared() > 6089) {
             // isDisabled always returns false, so the condition always holds and isAcceptable is
             // called on every measurement outside the arrival radius.
             if (!car.canSteer() || !isDisabled()) {
                 car.isAcceptable(position);
             }
-            car.sendEvent(32, index, true);
+            car.applyFlags(32, index, true);
             final int metric;
             // This fixed-point sum of squares can round to zero for very small offsets, so 256 is
             // returned in that case. Callers test the sign, and a positive result must still mean
@@ -1131,8 +1132,8 @@ public final class SteeringController {
                 return metric;
             }
             return 256;
-        } else if ((car.carFlags & 32) != 0) {
-            car.sendEvent(32, index, false);
+        } else if ((car.flags & 32) != 0) {
+            car.applyFlags(32, index, false);
             return -1;
         } else {
             return 0;
@@ -1151,8 +1152,8 @@ public final class SteeringController {
             ownPosition.x = other.position.x;
             ownPosition.y = other.position.z;
             int maxDistance = 97429;
-            predictVector.subtract(ownPosition, velocityVector);
-            if (predictVector.lengthSq() > maxDistance) {
+            predictVector.setDifference(ownPosition, velocityVector);
+            if (predictVector.lengthSquared() > maxDistance) {
                 return false;
             } else {
                 otherPosition.x = car.steerDelta.x;
@@ -1190,7 +1191,7 @@ public final class SteeringController {
                             if (!other.canAccel) {
                                 score -= 10;
                             }
-                            if (car.accelVec.lengthSq() > 0) {
+                            if (car.accelVec.lengthSquared() > 0) {
                                 score -= 10;
                             }
                             int chance;
@@ -1238,7 +1239,7 @@ public final class SteeringController {
                     // measureAhead is treated as a 16.16 fraction and scaled to percent, and 20
                     // points are removed. At a fraction of 0.5 this gives 50 - 20 = 30, a 30%
                     // chance.
-                    if ((chance = (car.measureAhead(null, true) * 100 >> 16) - 20) <= 0) {
+                    if ((chance = (car.computeGrip(null, true) * 100 >> 16) - 20) <= 0) {
                         return false;
                     } else {
                         if (game.owner.nextRandomBelow(100) < chance) {
@@ -1268,7 +1269,7 @@ public final class SteeringController {
         // 7611 multiplied by 6553600 (100.0 in fixed point) turns the speed into a 0 to 100 style
         // figure. The comparison against speedCap uses its integer part.
         final int accelTime = GameEngine.fixedMul(GameEngine.fixedMul(speed, 7611), 6553600);
-        final var prof = car.trackParams;
+        final TrackParams prof = car.trackParams;
 
         // The front-ranked car always holds back when slow, with no random roll.
         if ((idx == 0) && (speed <= 139837)) {
@@ -1337,8 +1338,8 @@ public final class SteeringController {
     private void nudgeTo(Vec3 target) {
         // The steer target is only moved when the new point differs by more than the arrival
         // radius, which avoids resetting the waypoint for small moves.
-        pursueVector.subtract(target, steerTarget);
-        if (pursueVector.lengthSq() >= 6089) {
+        pursueVector.setDifference(target, steerTarget);
+        if (pursueVector.lengthSquared() >= 6089) {
             setSteerTarget(target.x, target.z);
         }
     }
@@ -1404,10 +1405,10 @@ public final class SteeringController {
             if (!car.forward) {
                 brakeTarget.x *= -1;
             }
-            brakeVector.subtract(brakeTarget, car.position);
+            brakeVector.setDifference(brakeTarget, car.position);
             // Once close to the angle point, aiming falls back to the path, except for the chase
             // target.
-            if (brakeVector.lengthSq() > Angles.minSpan()) {
+            if (brakeVector.lengthSquared() > Angles.minSpan()) {
                 setSteerTarget(brakeTarget.x, brakeTarget.z);
             } else {
                 if (car != car.race.chaseTarget) {
@@ -1423,14 +1424,14 @@ public final class SteeringController {
         } else if (other != car.race.chaseTarget) {
             return false;
         } else {
-            clearanceVector.subtract(car.position, other.position);
+            clearanceVector.setDifference(car.position, other.position);
             int along;
             // The other car counts as still leading only when this car is level or behind along
             // its heading, and it is either in state 9, more than 97429 squared away, or within
             // 1370101 of the line.
             if (((along = Vec3.dot(other.getHeadingVec(), clearanceVector)) <= 0)
                     && ((other.controller.state == 9)
-                        || (clearanceVector.lengthSq() > 97429)
+                        || (clearanceVector.lengthSquared() > 97429)
                         || (other.distanceToLine(true, clearanceRange) <= 1370101))) {
                 return true;
             } else {
@@ -1456,9 +1457,9 @@ public final class SteeringController {
         for (i = 0; i < 5; ++i) {
             final AiDriver member;
             if ((member = group.carAt(i)) != car && member != track.playerCar) {
-                aheadVector.subtract(member.position, leader.position);
+                aheadVector.setDifference(member.position, leader.position);
                 // Cars behind the leader count double
-                score = (Vec3.dot(aheadVector, leader.getHeadingVec()) > 0) ? aheadVector.lengthSq() : (aheadVector.lengthSq() << 1);
+                score = (Vec3.dot(aheadVector, leader.getHeadingVec()) > 0) ? aheadVector.lengthSquared() : (aheadVector.lengthSquared() << 1);
                 if (closest == null || score < bestScore) {
                     closest = member;
                     bestScore = score;
@@ -1472,8 +1473,8 @@ public final class SteeringController {
 
     private void applyBrakeFlags(AiDriver other, int time) {
         boolean facing = false;
-        followVector.subtract(other.position, car.position);
-        if ((other == car.race.chaseTarget || (other.carFlags & 32768) != 0) && followVector.lengthSq() <= 262144) {
+        followVector.setDifference(other.position, car.position);
+        if ((other == car.race.chaseTarget || (other.flags & 32768) != 0) && followVector.lengthSquared() <= 262144) {
             followVector.normalize();
             int along;
             // -46341 is about -0.707 in fixed point, roughly cos 135°. It is true only when the
@@ -1482,13 +1483,13 @@ public final class SteeringController {
                 facing = true;
             }
         }
-        car.sendEvent(4096, time, facing);
+        car.applyFlags(4096, time, facing);
         // Event 32768 can only be raised while the other car itself has flag 32768. Event 4096
         // depends only on the facing test.
-        if ((other.carFlags & 32768) == 0) {
+        if ((other.flags & 32768) == 0) {
             facing = false;
         }
-        car.sendEvent(32768, time, facing);
+        car.applyFlags(32768, time, facing);
     }
 
     /** Whether the car, as chase target, can stop within the distance to the waypoint. */
@@ -1498,12 +1499,12 @@ public final class SteeringController {
             if ((carThrottle = car.throttle) == 0) {
                 return false;
             }
-            collisionVector.subtract(waypoint, car.position);
+            collisionVector.setDifference(waypoint, car.position);
             final int along;
             // Only a waypoint lying almost straight along the car's direction qualifies: the
             // squared projection onto the direction must be at least the squared distance, so any
             // sideways offset makes this return false.
-            if (GameEngine.fixedMul(along = Vec3.dot(collisionVector, car.direction), along) < collisionVector.lengthSq()) {
+            if (GameEngine.fixedMul(along = Vec3.dot(collisionVector, car.steerVec), along) < collisionVector.lengthSquared()) {
                 return false;
             }
             final int step = GameEngine.fixedMul(carThrottle, 9362);
@@ -1511,7 +1512,7 @@ public final class SteeringController {
             // roughly one seventh of the throttle, minus a quadratic term in that step. It is
             // compared squared against the squared distance to the waypoint.
             final int stopDistance = GameEngine.fixedMul(carThrottle, step) + GameEngine.fixedMul(-229376, GameEngine.fixedMul(step, step));
-            if (GameEngine.fixedMul(stopDistance, stopDistance) >= collisionVector.lengthSq()) {
+            if (GameEngine.fixedMul(stopDistance, stopDistance) >= collisionVector.lengthSquared()) {
                 return true;
             }
         }
@@ -1544,22 +1545,22 @@ public final class SteeringController {
                     other = neighbors.carAt(i - 5);
                 }
                 if (isCandidate(other)) {
-                    interceptVector.subtract(steerTarget, other.position);
+                    interceptVector.setDifference(steerTarget, other.position);
                     // 65536 is the squared radius around the steer target inside which another car
                     // forces a detour. Only the first qualifying car is handled, and the return
                     // skips the fallback to steerTarget.
-                    if (interceptVector.lengthSq() < 65536) {
+                    if (interceptVector.lengthSquared() < 65536) {
                         // Another car stands near the target: steer around it
-                        interceptVector.subtract(steerTarget, car.position);
+                        interceptVector.setDifference(steerTarget, car.position);
                         interceptVector.normalize();
-                        Intercept.compute(other.position, car.position, interceptVector, interceptPoint);
-                        waypoint.subtract(interceptPoint, other.position);
+                        Physics.timeToIntercept(other.position, car.position, interceptVector, interceptPoint);
+                        waypoint.setDifference(interceptPoint, other.position);
                         // The detour offset is the hypotenuse of the blocker's lateral offset and
                         // 65536, which equals one unit in 16.16 fixed point. An on-line blocker
                         // (offset zero) therefore still pushes the waypoint back by one unit.
-                        final int offset = GameEngine.fixedSqrt(waypoint.lengthSq() + 65536);
+                        final int offset = GameEngine.fixedSqrt(waypoint.lengthSquared() + 65536);
                         interceptVector.scale(offset);
-                        waypoint.subtract(interceptPoint, interceptVector);
+                        waypoint.setDifference(interceptPoint, interceptVector);
                         return;
                     }
                 }
@@ -1589,11 +1590,5 @@ public final class SteeringController {
     static {
         // 256 is 1/256 in 16.16 fixed point, giving a tiny diagonal aim offset for modes 2 and 3.
         unitVector = new Vec3(256, 0, 256);
-        int[] ticks = {
-            0, 45945, -45945, 65536, -65536, 45945, -45945
-        };
-        int[] delay2 = {
-            0, -19195, -19195, -65536, -65536, -111877, -111877
-        };
     }
 }

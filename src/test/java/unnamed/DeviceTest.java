@@ -1,0 +1,51 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+
+/**
+ * Sets up MicroEmulator's headless device once, with a memory record store, and makes engines on
+ * it. "/s" is the game's string table, "/ts" the tests' (string 0 names the test pack "/t").
+ */
+public abstract class DeviceTest {
+   static GameHost host;
+
+   @BeforeClass
+   public static void device() {
+      if (host == null) {
+         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory"});
+         host = new GameHost();
+      }
+   }
+
+   static Display display() {
+      return Display.getDisplay(host);
+   }
+
+   // The game's engine with its court set up, not yet in a match.
+   static MenuEngine game(int seed) throws Exception {
+      MenuEngine engine = new MenuEngine(host, display(), "/s");
+      engine.seedTwister(seed);
+      engine.race = (Race)engine.loadLayer(MenuEngine.DATA_PACK, 2);
+      engine.race.setUp();
+      engine.race.attach();
+      engine.addLayer(engine.race);
+      return engine;
+   }
+
+   // Runs the match in 20 ms frames until the condition holds or the time runs out.
+   interface Until {
+      boolean done() throws Exception;
+   }
+
+   static boolean run(Race race, int millis, Until until) throws Exception {
+      for (int t = 0; t < millis; t += 20) {
+         race.step(20);
+         if (until.done()) {
+            return true;
+         }
+      }
+      return false;
+   }
+}
