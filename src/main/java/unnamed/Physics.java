@@ -9,7 +9,7 @@ public final class Physics {
     * When does a ball thrown from target at speed meet a mover that starts at pos with velocity
     * vel? Solves |pos + vel*t - target| = speed*t. out[0] gets the number of roots, out[1] the
     * first and out[2] the second (the same as the first for a single root). Returns false when
-    * they never meet.
+    * they never meet from now on.
     */
    public static final boolean intercept(Vec3 pos, Vec3 vel, Vec3 target, int speed, int[] out) {
       long dx = pos.x - target.x;
@@ -39,7 +39,7 @@ public final class Physics {
       out[0] = disc == 0 ? 1 : 2;
       out[1] = (int)Math.min(first, second);
       out[2] = (int)Math.max(first, second);
-      return true;
+      return out[2] >= 0;
    }
 
    /**
