@@ -1299,7 +1299,7 @@ public final class AiDriver2 {
     private void applyOffset(Vec3 vel, Vec3 normal, int overlap) {
         int proj = Vec3.dot(vel, normal);
         int projSq = 65536 + overlap;
-        int offset = GameEngine.fixedMul(-projSq, proj);
+        int offset = GameEngine.fixedMul(projSq, proj);
         int angle = normal.magnitude();
         int factor = GameEngine.fixedDiv(offset, angle);
         this.shiftVec.set(normal);

@@ -470,6 +470,7 @@ public final class Race extends Container {
 
    // A pass is thrown: only its receiver may catch it early, and an inbound pass ends the set play.
    public final void syncCar(AiDriver2 ball, AiDriver passer, int now) {
+
       this.busy = true;
       if (passer == this.inbounder && this.setPlay) {
          this.takeBall(passer);

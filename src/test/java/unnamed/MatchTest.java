@@ -1,0 +1,207 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+public class MatchTest extends DeviceTest {
+
+   private static Race match(int seed) throws Exception {
+      Race race = game(seed).race;
+      race.newMatch(2);
+      return race;
+   }
+
+   // A match past its jump ball: someone has the ball and the clocks run.
+   private static Race live(int seed) throws Exception {
+      final Race race = match(seed);
+      assertTrue(run(race, 20000, new Until() {
+         public boolean done() {
+            return !race.setPlay && race.ball.chaseTarget != null;
+         }
+      }));
+      return race;
+   }
+
+   // Hands the ball to the player and lets the match settle for a frame.
+   private static void give(Race race, AiDriver car) throws Exception {
+      race.ball.abort(car, race.time);
+      race.step(20);
+   }
+
+   @Test
+   public void aMatchFromTheJumpBallScores() throws Exception {
+      final Race race = match(3);
+      assertTrue(race.setPlay);
+      assertEquals(Race.GAME_CLOCK, race.lapHeight);
+      boolean scored = run(race, 60000, new Until() {
+         public boolean done() throws Exception {
+            // The user calls for the inbound pass when the court asks for it.
+            if (race.signal == 3 && race.setPlay) {
+               race.handleEvent(0, 0x04000000);
+            }
+            return race.score[0] + race.score[1] > 0;
+         }
+      });
+      assertTrue(scored);
+      assertTrue(race.lapHeight < Race.GAME_CLOCK);
+   }
+
+   @Test
+   public void aDunkAddsTwoAndAThreeAddsThree() throws Exception {
+      final Race race = live(3);
+      AiDriver dunker = race.cars[1];
+      give(race, dunker);
+      race.ball.startDrive(race.time, 0);
+      assertTrue(run(race, 3000, new Until() {
+         public boolean done() {
+            return race.isPaused();
+         }
+      }));
+      assertEquals(2, race.score[0]);
+      assertEquals(1, race.stats[1][5]);
+      // The other team brings the ball in from behind its own baseline.
+      assertTrue(run(race, 1200, new Until() {
+         public boolean done() {
+            return race.inbounder != null;
+         }
+      }));
+      assertFalse(race.inbounder.teamFlag);
+      assertTrue(race.inbounder.position.x > 906074);
+
+      race.onChaseStep(race.ball, race.cars[6], 2, race.time);
+      assertEquals(3, race.score[1]);
+      assertEquals(1, race.stats[6][7]);
+      assertTrue(race.isPaused());
+   }
+
+   @Test
+   public void outOfBoundsGivesTheBallToTheOtherTeam() throws Exception {
+      final Race race = match(5);
+      AiDriver thrower = race.cars[2];
+      give(race, thrower);
+      race.ball.setTarget(thrower, thrower, new Vec3(0, 32768, 8 * 65536), race.time, 0);
+      assertTrue(run(race, 3000, new Until() {
+         public boolean done() {
+            return race.ball.chaseTarget != null && race.ball.chaseTarget == race.inbounder;
+         }
+      }));
+      assertFalse(race.inbounder.teamFlag);
+      assertFalse(race.attackTeam);
+      // The inbounder stands out of bounds on the side the ball went out.
+      assertTrue(race.inbounder.position.z > 466616);
+   }
+
+   @Test
+   public void contactWithAShooterGivesHimAFreeThrow() throws Exception {
+      final Race race = live(9);
+      final AiDriver shooter = race.cars[3];
+      shooter.trackParams.nearAccuracy = 99;
+      give(race, shooter);
+      race.queueEvent(13, race.cars[8], shooter, race.time);
+      race.step(20);
+      assertTrue(race.isPaused());
+      assertTrue(run(race, 1500, new Until() {
+         public boolean done() {
+            return !race.isPaused();
+         }
+      }));
+      assertEquals(532401, shooter.position.x, 6554);
+      assertEquals(0, race.ball.phase);
+      assertEquals(0, race.ball.mode);
+      assertEquals(1, shooter.gripTable[8]);
+      assertTrue(race.setPlay);
+      // Made, it counts one; missed, the rebound is live and the clocks run again.
+      assertTrue(run(race, 4000, new Until() {
+         public boolean done() {
+            return race.score[0] > 0 || !race.setPlay;
+         }
+      }));
+      assertEquals(race.score[0], shooter.gripTable[9]);
+   }
+
+   @Test
+   public void aPassReachesItsReceiver() throws Exception {
+      final Race race = match(4);
+      AiDriver passer = race.cars[0];
+      final AiDriver receiver = race.cars[1];
+      give(race, passer);
+      passer.translate(0, 0);
+      receiver.translate(196608, 131072);
+      passer.blockedBy = receiver;
+      passer.applyFlags(4, race.time, true);
+      assertTrue(run(race, 3000, new Until() {
+         public boolean done() {
+            return race.ball.chaseTarget != null && race.ball.chaseTarget != race.cars[0];
+         }
+      }));
+      assertSame(receiver, race.ball.chaseTarget);
+   }
+
+   @Test
+   public void aStealHandsTheBallOver() throws Exception {
+      Race race = match(6);
+      AiDriver holder = race.cars[2];
+      AiDriver defender = race.cars[7];
+      defender.trackParams.stealSkill = 99;
+      holder.trackParams.handleSkill = 1;
+      for (int i = 0; i < 200 && race.ball.chaseTarget != defender; i++) {
+         give(race, holder);
+         holder.translate(0, 0);
+         defender.translate(-39321, 0);
+         race.onCarMoved(holder, race.ball.carState, race.time);
+         race.ball.tryIntercept(holder, defender, race.time, 0);
+      }
+      assertSame(defender, race.ball.chaseTarget);
+      assertEquals(1, defender.gripTable[14]);
+      race.step(20);
+      assertFalse(race.attackTeam);
+   }
+
+   @Test
+   public void theMatchEndsWhenTheGameClockRunsOut() throws Exception {
+      final Race race = live(8);
+      race.lapHeight = 500;
+      assertTrue(run(race, 2000, new Until() {
+         public boolean done() {
+            return race.over;
+         }
+      }));
+      assertEquals(5, race.cars[7].controller.mode);
+      int time = race.time;
+      race.onFocus(1000);
+      race.onFocus(1100);
+      assertEquals(time, race.time);
+   }
+
+   private static byte[] save(Race race) throws Exception {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      race.writeState(new DataOutputStream(bytes));
+      return bytes.toByteArray();
+   }
+
+   @Test
+   public void aMatchStateIsWrittenAndReadBackEqual() throws Exception {
+      Race race = match(12);
+      run(race, 30000, new Until() {
+         public boolean done() {
+            return false;
+         }
+      });
+      byte[] written = save(race);
+      Race other = game(1).race;
+      other.readState(new DataInputStream(new ByteArrayInputStream(written)));
+      assertArrayEquals(written, save(other));
+      assertEquals(race.ball.chaseTarget == null ? -1 : race.ball.chaseTarget.lapCount,
+            other.ball.chaseTarget == null ? -1 : other.ball.chaseTarget.lapCount);
+   }
+}
