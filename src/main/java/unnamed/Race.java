@@ -726,14 +726,13 @@ public final class Race extends Container {
    /**
     * Arrows move the user's player. Fire shoots with the ball (under rule flag 22 a second press
     * releases it) and reaches for a steal without it; 0 passes (or calls for the inbound pass)
-    * with the ball and jumps without it. The right soft key opens the pause menu.
+    * with the ball and jumps without it.
     */
    public final boolean handleEvent(int key, int action) throws IOException {
       if (!this.started || this.over) {
          return false;
       }
       if ((action & 0x10000000) != 0) {
-         this.openMenu(MENU_PAUSE, 16, new int[] {17, 18});
          return true;
       }
       AiDriver user = this.playerCar;
@@ -763,8 +762,12 @@ public final class Race extends Container {
       return true;
    }
 
+   // The pause menu opens on the release of the right soft key, so that the release does not reach it.
    public final boolean handleEventUp(int key, int action) throws IOException {
       this.held &= ~action;
+      if ((action & 0x10000000) != 0 && this.started && !this.over) {
+         this.openMenu(MENU_PAUSE, 16, new int[] {17, 18});
+      }
       return this.started;
    }
 

@@ -34,6 +34,18 @@ public abstract class DeviceTest {
       return engine;
    }
 
+   // Dispatches the keys queued so far, then presses and releases each key given in turn.
+   static void keys(GameEngine engine, int... codes) throws Exception {
+      java.lang.reflect.Method process = GameEngine.class.getDeclaredMethod("processKeys");
+      process.setAccessible(true);
+      process.invoke(engine);
+      for (int code : codes) {
+         engine.keyPressed(code);
+         engine.keyReleased(code);
+         process.invoke(engine);
+      }
+   }
+
    // Runs the match in 20 ms frames until the condition holds or the time runs out.
    interface Until {
       boolean done() throws Exception;
