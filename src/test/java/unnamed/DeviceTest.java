@@ -34,6 +34,31 @@ public abstract class DeviceTest {
       return engine;
    }
 
+   static Race match(int seed) throws Exception {
+      Race race = game(seed).race;
+      race.newMatch(2);
+      return race;
+   }
+
+   // A match past its jump ball: someone has the ball and the clocks run.
+   static MenuEngine live(int seed) throws Exception {
+      final Race race = match(seed);
+      if (!run(race, 20000, new Until() {
+         public boolean done() {
+            return !race.setPlay && race.ball.chaseTarget != null;
+         }
+      })) {
+         throw new AssertionError("nobody took the jump ball");
+      }
+      return (MenuEngine)race.owner;
+   }
+
+   static byte[] save(Race race) throws Exception {
+      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+      race.writeState(new java.io.DataOutputStream(bytes));
+      return bytes.toByteArray();
+   }
+
    // Dispatches the keys queued so far, then presses and releases each key given in turn.
    static void keys(GameEngine engine, int... codes) throws Exception {
       java.lang.reflect.Method process = GameEngine.class.getDeclaredMethod("processKeys");

@@ -7,30 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 
 import org.junit.Test;
 
 public class MatchTest extends DeviceTest {
 
-   private static Race match(int seed) throws Exception {
-      Race race = game(seed).race;
-      race.newMatch(2);
-      return race;
-   }
-
-   // A match past its jump ball: someone has the ball and the clocks run.
-   private static Race live(int seed) throws Exception {
-      final Race race = match(seed);
-      assertTrue(run(race, 20000, new Until() {
-         public boolean done() {
-            return !race.setPlay && race.ball.chaseTarget != null;
-         }
-      }));
-      return race;
-   }
 
    // Hands the ball to the player and lets the match settle for a frame.
    private static void give(Race race, AiDriver car) throws Exception {
@@ -58,7 +40,7 @@ public class MatchTest extends DeviceTest {
 
    @Test
    public void aDunkAddsTwoAndAThreeAddsThree() throws Exception {
-      final Race race = live(3);
+      final Race race = live(3).race;
       AiDriver dunker = race.cars[1];
       give(race, dunker);
       race.ball.startDrive(race.time, 0);
@@ -103,7 +85,7 @@ public class MatchTest extends DeviceTest {
 
    @Test
    public void contactWithAShooterGivesHimAFreeThrow() throws Exception {
-      final Race race = live(9);
+      final Race race = live(9).race;
       final AiDriver shooter = race.cars[3];
       shooter.trackParams.nearAccuracy = 99;
       give(race, shooter);
@@ -169,7 +151,7 @@ public class MatchTest extends DeviceTest {
 
    @Test
    public void theMatchEndsWhenTheGameClockRunsOut() throws Exception {
-      final Race race = live(8);
+      final Race race = live(8).race;
       race.lapHeight = 500;
       assertTrue(run(race, 2000, new Until() {
          public boolean done() {
@@ -181,12 +163,6 @@ public class MatchTest extends DeviceTest {
       race.onFocus(1000);
       race.onFocus(1100);
       assertEquals(time, race.time);
-   }
-
-   private static byte[] save(Race race) throws Exception {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      race.writeState(new DataOutputStream(bytes));
-      return bytes.toByteArray();
    }
 
    @Test

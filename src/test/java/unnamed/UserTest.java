@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
@@ -22,25 +20,13 @@ public class UserTest extends DeviceTest {
 
    // A match past its jump ball with the ball in the user's hands, standing 7.0 from the basket.
    private static MenuEngine userWithBall(int seed) throws Exception {
-      MenuEngine engine = game(seed);
-      final Race race = engine.race;
-      race.newMatch(2);
-      assertTrue(run(race, 20000, new Until() {
-         public boolean done() {
-            return !race.setPlay && race.ball.chaseTarget != null;
-         }
-      }));
+      MenuEngine engine = live(seed);
+      Race race = engine.race;
       AiDriver user = race.playerCar;
       user.translate(376832, 0);
       race.ball.abort(user, race.time);
       race.step(20);
       return engine;
-   }
-
-   private static byte[] save(Race race) throws Exception {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      race.writeState(new DataOutputStream(bytes));
-      return bytes.toByteArray();
    }
 
    @Test
