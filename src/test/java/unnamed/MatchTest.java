@@ -112,6 +112,36 @@ public class MatchTest extends DeviceTest {
    }
 
    @Test
+   public void theShotClockAndGoaltendingGiveTheBallAway() throws Exception {
+      final Race race = live(10).race;
+      boolean attackers = race.attackTeam;
+      race.lapWidth = 10;
+      race.step(20);
+      assertTrue(race.isPaused());
+      assertTrue(run(race, 1200, new Until() {
+         public boolean done() {
+            return race.inbounder != null;
+         }
+      }));
+      assertEquals(!attackers, race.inbounder.teamFlag);
+      // A block on a falling shot counts the shot (3 from beyond the arc), then the blockers inbound.
+      run(race, 3000, new Until() {
+         public boolean done() {
+            return !race.setPlay;
+         }
+      });
+      race.ball.phase = 2;
+      race.queueEvent(8, race.cars[1], race.cars[7], race.time);
+      run(race, 1200, new Until() {
+         public boolean done() {
+            return race.inbounder != null && race.inbounder.teamFlag;
+         }
+      });
+      assertEquals(3, race.score[1]);
+      assertTrue(race.inbounder.position.x < -906074);
+   }
+
+   @Test
    public void aPassReachesItsReceiver() throws Exception {
       final Race race = match(4);
       AiDriver passer = race.cars[0];
