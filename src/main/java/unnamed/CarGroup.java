@@ -12,6 +12,7 @@ public final class CarGroup {
    // All five are there.
    public boolean finished;
    private final int[] ranks = new int[5];
+   private final int[] distances = new int[5];
    private int slot;
 
    public final AiDriver carAt(int index) {
@@ -52,9 +53,12 @@ public final class CarGroup {
          if (car.forward == car.position.x > 0) {
             this.count++;
          }
+         this.distances[i] = car.distanceToLine(true, null);
+      }
+      for (int i = 0; i < 5; i++) {
          this.ranks[i] = 0;
          for (int j = 0; j < 5; j++) {
-            if (this.cars[j].distanceToLine(true, null) < car.distanceToLine(true, null)) {
+            if (this.distances[j] < this.distances[i]) {
                this.ranks[i]++;
             }
          }
