@@ -651,8 +651,12 @@ public final class Race extends Container {
       if (GameEngine.loadRecord(SAVE, false)) {
          this.openMenu(MENU_SAVED, 19, new int[] {17, 20});
       } else {
-         this.openMenu(MENU_DIFFICULTY, 11, new int[] {12, 13, 14});
+         this.openDifficultyMenu();
       }
+   }
+
+   private void openDifficultyMenu() {
+      this.openMenu(MENU_DIFFICULTY, 11, new int[] {12, 13, 14});
    }
 
    private void openMenu(int which, int title, int[] items) {
@@ -684,12 +688,12 @@ public final class Race extends Container {
          if (index == 0 && GameEngine.loadRecord(SAVE, true)) {
             deleteSave();
          } else {
-            this.openMenu(MENU_DIFFICULTY, 11, new int[] {12, 13, 14});
+            this.openDifficultyMenu();
          }
          break;
       case MENU_DIFFICULTY:
          if (index == 5) {
-            this.openMenu(MENU_DIFFICULTY, 11, new int[] {12, 13, 14});
+            this.openDifficultyMenu();
          } else {
             this.difficulty = value;
             this.openMenu(MENU_FLAG, 15, null);
