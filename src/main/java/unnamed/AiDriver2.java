@@ -907,12 +907,12 @@ public final class AiDriver2 {
                 this.lockPos.set(carPos.x > 0 ? 833867 : -833867, 199753, 0);
                 this.leadPos.setDifference(carPos, this.lockPos);
                 this.leadPos.y = 0;
-                // A falling object below 191763 ends the launch. Within 3424 of the lock point and
-                // closeBy, it counts as done and drops at the lock point. Otherwise it goes to
-                // STATE_STEER_TO_TARGET.
+                // A falling object below 191763 ends the launch. Within the rim's radius (3424
+                // squared) of the lock point and closeBy, it counts as done and drops at the lock
+                // point. Otherwise it goes to STATE_STEER_TO_TARGET.
                 if (ballPos.y < 0 && carPos.y < 191763) {
                     this.ready = true;
-                    int rimDist = this.leadPos.magnitude();
+                    int rimDist = this.leadPos.lengthSquared();
                     if (rimDist >= 3424 || !this.closeBy) {
                         if (this.mode != 4) {
                             this.mode = STATE_STEER_TO_TARGET;
@@ -937,7 +937,7 @@ public final class AiDriver2 {
                     }
                     this.lastTarget = null;
                 } else if (this.blocked && Vec3.dot(ballPos, this.leadPos) >= 0) {
-                    int leadDist = this.leadPos.magnitude();
+                    int leadDist = this.leadPos.lengthSquared();
                     boolean needsCorrection = true;
                     if (leadDist < 3424) {
                         int riseTime = GameEngine.fixedMul(ballPos.y, 8916);
@@ -952,7 +952,7 @@ public final class AiDriver2 {
                                 this.sidePos.scale(riseTime + fallTime);
                                 this.sidePos.subtract(carPos);
                                 this.sidePos.y = 0;
-                                if (this.sidePos.magnitude() < 3424) {
+                                if (this.sidePos.lengthSquared() < 3424) {
                                     needsCorrection = false;
                                 }
                             }
@@ -1083,7 +1083,7 @@ public final class AiDriver2 {
                 driver = this.rivalTeam.carAt(i - 5);
             }
             this.offsetPos.setDifference(driver.position, this.bestPos);
-            this.sortKeys[i] = this.offsetPos.magnitude();
+            this.sortKeys[i] = this.offsetPos.lengthSquared();
             this.sortCars[i] = driver;
         }
 
@@ -1178,7 +1178,7 @@ public final class AiDriver2 {
                     this.relOffset.setScaled(this.relPos, 521);
                     this.relOffset.subtract(this.relVel);
                     this.timeSpan.setDifference(blockPos, this.relOffset);
-                    int tb = this.timeSpan.magnitude();
+                    int tb = this.timeSpan.lengthSquared();
                     int dx;
                     if (tb < 974 && (dx = Vec3.dot(sideVec, this.relPos)) < 0) {
                         this.applyOffset(sideVec, this.relPos, 24576);
@@ -1294,13 +1294,13 @@ public final class AiDriver2 {
 
     /**
      * Removes from vel a multiple of the normal, scaled by its projection onto the normal, by (1 +
-     * overlap / 65536), and divided by the normal's length.
+     * overlap / 65536), and divided by the normal's squared length.
      */
     private void applyOffset(Vec3 vel, Vec3 normal, int overlap) {
         int proj = Vec3.dot(vel, normal);
         int projSq = 65536 + overlap;
         int offset = GameEngine.fixedMul(projSq, proj);
-        int angle = normal.magnitude();
+        int angle = normal.lengthSquared();
         int factor = GameEngine.fixedDiv(offset, angle);
         this.shiftVec.set(normal);
         this.shiftVec.scale(factor);

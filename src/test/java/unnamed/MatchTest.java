@@ -66,6 +66,37 @@ public class MatchTest extends DeviceTest {
       assertTrue(race.isPaused());
    }
 
+   // Player 3 shoots from the free throw line the way a free throw leaves, aimed off the basket's
+   // centre by steer's jitter: across the court, and short of it.
+   private static Race shoot(int across, int along) throws Exception {
+      Race race = live(9).race;
+      AiDriver shooter = race.cars[3];
+      give(race, shooter);
+      shooter.translate(532401, 0);
+      race.onCarMoved(shooter, race.ball.carState, race.time);
+      race.ball.steer(0, across, along, 0, race.time, 0);
+      return race;
+   }
+
+   @Test
+   public void aShotThroughTheRimAwayFromItsCentreCounts() throws Exception {
+      final Race race = shoot(4000, 0);
+      final int[] offset = {-1};
+      assertTrue(run(race, 3000, new Until() {
+         public boolean done() {
+            Vec3 ball = race.ball.carState;
+            if (offset[0] < 0 && ball.y < 199753 && race.ball.cameraPos.y < 0) {
+               offset[0] = GameEngine.vectorLength(ball.x - 833867, 0, ball.z);
+            }
+            return race.isPaused();
+         }
+      }));
+      // Through the rim more than 0.05 from its centre, inside its radius of 0.23.
+      assertTrue(offset[0] > 3424 && offset[0] < 14981);
+      assertEquals(1, race.score[0]);
+      assertEquals(1, race.cars[3].gripTable[9]);
+   }
+
    @Test
    public void outOfBoundsGivesTheBallToTheOtherTeam() throws Exception {
       final Race race = match(5);
