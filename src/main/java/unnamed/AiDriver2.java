@@ -1172,11 +1172,11 @@ public final class AiDriver2 {
                 if (this.sideDelta.x != 0 || this.sideDelta.z != 0) {
                     ballSide = this.sideDelta.normalize();
                     this.relVel.setScaled(this.sideDelta, 15502);
-                    this.relVel.subtract(this.sideVec);
+                    this.relVel.add(this.sideVec);
                     this.relPos.setDifference(blockPos, this.relVel);
                     this.relPos.normalize();
                     this.relOffset.setScaled(this.relPos, 521);
-                    this.relOffset.subtract(this.relVel);
+                    this.relOffset.add(this.relVel);
                     this.timeSpan.setDifference(blockPos, this.relOffset);
                     int tb = this.timeSpan.lengthSquared();
                     int dx;

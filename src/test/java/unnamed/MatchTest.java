@@ -98,6 +98,34 @@ public class MatchTest extends DeviceTest {
    }
 
    @Test
+   public void aShotOffTheFrontOfTheRimBouncesAndRestartsTheShotClock() throws Exception {
+      final Race race = shoot(0, 12000);
+      race.lapWidth = 10000;
+      final int[] fall = {0};
+      assertTrue(run(race, 3000, new Until() {
+         public boolean done() {
+            if (race.ball.blocked) {
+               return true;
+            }
+            fall[0] = race.ball.cameraPos.y;
+            return false;
+         }
+      }));
+      // Met on its way down, short of the basket, and sent up again.
+      assertTrue(race.ball.carState.x < 833867 - 6554);
+      assertTrue(fall[0] < 0 && race.ball.cameraPos.y > 0);
+      assertTrue(race.lapWidth > 20000);
+      // Once it has touched the rim, a block on it is no goaltending.
+      assertFalse(race.canSwap());
+      run(race, 3000, new Until() {
+         public boolean done() {
+            return race.isPaused();
+         }
+      });
+      assertEquals(0, race.score[0]);
+   }
+
+   @Test
    public void outOfBoundsGivesTheBallToTheOtherTeam() throws Exception {
       final Race race = match(5);
       AiDriver thrower = race.cars[2];
