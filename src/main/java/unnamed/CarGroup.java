@@ -9,7 +9,7 @@ public final class CarGroup {
    public CarGroup rival;
    // Players in the half the team attacks.
    public int count;
-   // All five are there.
+   // The match is over: the holder no longer looks for a shot, a drive or a pass.
    public boolean finished;
    private final int[] ranks = new int[5];
    private final int[] distances = new int[5];
@@ -63,6 +63,5 @@ public final class CarGroup {
             }
          }
       }
-      this.finished = this.count == 5;
    }
 }

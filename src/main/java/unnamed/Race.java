@@ -122,6 +122,7 @@ public final class Race extends Container {
       this.ball.setRace(this, this.teams[0], this.teams[1]);
       this.started = true;
       this.over = false;
+      this.teams[0].finished = this.teams[1].finished = false;
       this.lastNow = -1;
    }
 
@@ -305,6 +306,7 @@ public final class Race extends Container {
 
    private void finishMatch(int now) {
       this.over = true;
+      this.teams[0].finished = this.teams[1].finished = true;
       for (int i = 0; i < 10; i++) {
          this.cars[i].notifyEvent(5, now);
       }

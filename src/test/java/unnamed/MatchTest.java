@@ -126,6 +126,24 @@ public class MatchTest extends DeviceTest {
    }
 
    @Test
+   public void anAiHolderInASetOffenceActsWithTimeOnTheShotClock() throws Exception {
+      final Race race = live(1).race;
+      final AiDriver holder = race.cars[7];
+      give(race, holder);
+      // All five attackers in their front half.
+      for (int i = 5; i < 10; i++) {
+         race.cars[i].translate(-600000 + (i - 5) * 20000, -300000 + (i - 5) * 150000);
+      }
+      assertTrue(run(race, 20000, new Until() {
+         public boolean done() {
+            return race.ball.chaseTarget != holder;
+         }
+      }));
+      assertEquals(5, race.teams[1].count);
+      assertTrue(race.lapWidth > 10000);
+   }
+
+   @Test
    public void outOfBoundsGivesTheBallToTheOtherTeam() throws Exception {
       final Race race = match(5);
       AiDriver thrower = race.cars[2];
