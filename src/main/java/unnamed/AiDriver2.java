@@ -431,7 +431,7 @@ public final class AiDriver2 {
 
     /**
      * Launches toward the anchor over the given flight time; a long launch may
-     * make a driver of the given driver's group react.
+     * make a defender marking the given driver react.
      */
     public final void driveTo(AiDriver driveCar, Vec3 anchor, int flightTime, int time, int dt) {
         AiDriver chaser = chaseTarget;
@@ -482,7 +482,7 @@ public final class AiDriver2 {
         mode = STATE_CHASE;
 
         if (distance >= BOOST_SPEED) {
-            CarGroup rivals = race.groupOf(driveCar);
+            CarGroup rivals = race.neighborsOf(driveCar);
             for (int i = 0; i < 5; i++) {
                 AiDriver driver = rivals.carAt(i);
                 if (driver.controller.isFollowing(driveCar)) {

@@ -144,6 +144,30 @@ public class MatchTest extends DeviceTest {
    }
 
    @Test
+   public void theDefenderOfALongPassReceiverReactsToThePass() throws Exception {
+      Race race = live(1).race;
+      AiDriver passer = race.cars[2];
+      AiDriver receiver = race.cars[1];
+      AiDriver defender = race.cars[6];
+      defender.trackParams.boost = 99;
+      // A quarter of long passes make a defender with the highest boost react.
+      for (int i = 0; i < 40 && defender.controller.speedLevel != 7; i++) {
+         give(race, passer);
+         passer.translate(-393216, 0);
+         receiver.translate(393216, 131072);
+         defender.translate(330000, 131072);
+         race.onCarMoved(passer, race.ball.carState, race.time);
+         passer.blockedBy = receiver;
+         passer.applyFlags(4, race.time, true);
+         for (int t = 0; t < 1000 && race.ball.chaseTarget != null; t += 20) {
+            race.step(20);
+         }
+      }
+      assertSame(receiver, defender.controller.frontCar);
+      assertEquals(7, defender.controller.speedLevel);
+   }
+
+   @Test
    public void outOfBoundsGivesTheBallToTheOtherTeam() throws Exception {
       final Race race = match(5);
       AiDriver thrower = race.cars[2];
