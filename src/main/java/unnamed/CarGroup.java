@@ -9,7 +9,7 @@ public final class CarGroup {
    public CarGroup rival;
    // Players in the half the team attacks.
    public int count;
-   // The match is over: the holder no longer looks for a shot, a drive or a pass.
+   // Set by Race while the match is over: the holder no longer looks for a shot, drive or pass.
    public boolean finished;
    private final int[] ranks = new int[5];
    private final int[] distances = new int[5];
