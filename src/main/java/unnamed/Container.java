@@ -153,12 +153,12 @@ public class Container extends Widget {
    }
 
    public final void removeChild(Widget child) {
-      if (child == null) {
+      // A child whose parent is another container, or none, is not in this list, and the call
+      // returns without changing anything.
+      if (child == null || child.parent != this) {
          return;
       }
 
-      // A child that is neither first nor linked to a neighbour is taken as not being in this
-      // list, and the call returns without changing anything.
       if (this.firstChild == child) {
          this.firstChild = child.next;
          if (this.firstChild != null) {

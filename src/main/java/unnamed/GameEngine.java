@@ -352,8 +352,8 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
 
                     // Tick all layers (bottom → top)
                     int now = elapsedMillis();
-                    // true marks bottom-up traversal, so a removeLayer call made from onFocus
-                    // moves the cursor upward and the loop does not skip or revisit a layer.
+                    // true marks bottom-up traversal. A layer that removes itself in onFocus
+                    // keeps its links while the cursor is on it, so the loop skips no layer.
                     iterating = true;
                     for (Container layer = beginBottomUp(); layer != null; layer = nextLayer()) {
                         layer.onFocus(now);
@@ -538,15 +538,17 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Only the bottom layer is resized, to the width and the height left above the soft-key bar.
-     * Every layer is then invalidated.
+     * Every layer is then invalidated. This runs on the UI thread, so it holds lock as paint does.
      */
     public void sizeChanged(int newWidth, int newHeight) {
-        Container bottom;
-        if ((bottom = bottomLayer) != null) {
-            bottom.setSize(getWidth(), usableHeight());
-        }
-        if (topLayer != null) {
-            repaintLayerQuietly(null, null);
+        synchronized (lock) {
+            Container bottom;
+            if ((bottom = bottomLayer) != null) {
+                bottom.setSize(getWidth(), usableHeight());
+            }
+            if (topLayer != null) {
+                repaintLayerQuietly(null, null);
+            }
         }
     }
 
@@ -755,9 +757,12 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
         } else {
             layer.next.prev = layer.prev;
         }
-        // Disconnect layer itself
-        layer.prev = null;
-        layer.next = null;
+        // Disconnect layer itself, unless the iteration cursor is on it: its links then lead the
+        // traversal on to the layer after it, and addLayer resets them.
+        if (cursorLayer != layer) {
+            layer.prev = null;
+            layer.next = null;
+        }
         // invalidate area
         repaintLayer(null, dirtyRect);
         // Notify a new top layer that it gained focus
@@ -767,15 +772,6 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
                 newTop.handleKey(0); // focus gained
             } catch (IOException e) {
             }
-        }
-        // Keep the iteration cursor valid if it pointed at this layer
-        if (cursorLayer != null && cursorLayer == layer) {
-            // Advance in the current traversal direction
-            if (this.iterating) {
-                cursorLayer = nextOf(layer);
-                return;
-            }
-            cursorLayer = prevOf(layer);
         }
     }
 
@@ -958,9 +954,7 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
         mtIndex = 1;
         while (mtIndex < 624) {
             int s = mtState[mtIndex - 1];                           // prev
-            // >> is arithmetic, whereas reference MT19937 shifts without sign extension, so
-            // negative state words take their own path here.
-            mtState[mtIndex] = 0x6C078965 * (s ^ s >> 30)   // hash prev
+            mtState[mtIndex] = 0x6C078965 * (s ^ s >>> 30)  // hash prev
                              + mtIndex;                      // + index
             mtIndex++;
         }
@@ -975,22 +969,22 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
             // to word i - 227.
             for (; i < 227; i++) {
                 int y = (mtState[i] & 0x80000000) | (mtState[i + 1] & 0x7FFFFFFF);
-                mtState[i] = mtState[i + 397] ^ y >> 1 ^ mtMagic[y & 1];
+                mtState[i] = mtState[i + 397] ^ y >>> 1 ^ mtMagic[y & 1];
             }
             for (; i < 623; i++) {
                 int y = (mtState[i] & 0x80000000) | (mtState[i + 1] & 0x7FFFFFFF);
-                mtState[i] = mtState[i - 227] ^ y >> 1 ^ mtMagic[y & 1];
+                mtState[i] = mtState[i - 227] ^ y >>> 1 ^ mtMagic[y & 1];
             }
             int y = (mtState[623] & 0x80000000) | (mtState[0] & 0x7FFFFFFF);
-            mtState[623] = mtState[396] ^ y >> 1 ^ mtMagic[y & 1];
+            mtState[623] = mtState[396] ^ y >>> 1 ^ mtMagic[y & 1];
             mtIndex = 0;
         }
 
         int z = mtState[mtIndex++];
-        z ^= z >> 11;
+        z ^= z >>> 11;
         z ^= z << 7 & 0x9D2C5680;
         z ^= z << 15 & 0xEFC60000;
-        z ^= z >> 18;
+        z ^= z >>> 18;
         return z;
     }
 
@@ -1282,6 +1276,8 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
         try {
             // Load the pack into fileBuffer if it isn't already loaded
             if (packId != loadedPack) {
+                // fileBuffer no longer holds the old pack once reading starts, even if it fails.
+                loadedPack = -1;
                 String fileName = readString(packId);
                 try {
                     raw = fileName.getClass().getResourceAsStream(fileName);
@@ -1591,7 +1587,6 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
                 this.currentSound = -1;
                 this.playerState  = 0;
                 this.preparePlayer(slot);
-                this.savedLoopCount = loopCount;
             } else {
                 // same sound: stop and rewind
                 try {
@@ -1605,6 +1600,7 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
             }
             try {
                 this.loopsRemaining = loopCount;
+                this.savedLoopCount = loopCount;
                 if (loopCount != -1) {
                     // setLoopCount counts total plays, so one is added. Example: loopCount 2 gives
                     // 3 plays; -1 is passed unchanged as endless.
@@ -1672,14 +1668,14 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
     }
     
     /**
-     * 16.16 fixed point to an integer. Negative values are adjusted by one after the floor shift.
-     * Example: -0x18000 (-1.5) gives -2 + 1 = -1.
+     * 16.16 fixed point to an integer, rounded toward zero. Negative values are raised by just
+     * under one before the floor shift. Example: -0x18000 (-1.5) gives -1, and -0x10000 gives -1.
      */
     public static final int fixedTruncate(int fixed) {
         if (fixed >= 0){
             return fixed >> 16;
         }else{
-            return (fixed >> 16) + 1;
+            return (fixed + 0xFFFF) >> 16;
         }
     }
 
@@ -1858,14 +1854,15 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
     // ArcTan: 16-16 fixed-point
     public static final int fixedArcTan(int value) {
         int sq;
-        // A non-zero value whose square underflows to 0 returns 0 directly.
-        if((sq = fixedMul(value, value)) == 0 && value != 0){
+        // A non-zero value below 1.0 whose square underflows to 0 returns 0 directly.
+        if((sq = fixedMul(value, value)) == 0 && value != 0 && Math.abs(value) < 0x10000){
             return 0;
         }
         int acc = 0; // Initial accumulator
         int result;
         if (value >= 0x10000) {
-            int recip = fixedDiv(0x10000, sq);
+            // 1 / value^2 is taken as (1 / value) / value: sq overflows above about 181.
+            int recip = fixedDiv(fixedDiv(0x10000, value), value);
             result = fixedDiv(
                      fixedMul(
                      fixedMul(
@@ -1880,7 +1877,7 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
                      + 0x10000, -value)
                  + 0x19220;
         } else if (value <= -0x10000) {
-            int recip = fixedDiv(0x10000, sq);
+            int recip = fixedDiv(fixedDiv(0x10000, value), value);
             result = fixedDiv(
                      fixedMul(
                      fixedMul(

@@ -145,15 +145,13 @@ public final class OptionMenu extends Container {
       surface.translate(contentX, contentY);
       int lineY = 12;
       if (this.title != null) {
-         // The title is centred with textFont widths but drawn with titleFont, so the two fonts'
-         // widths can differ.
-         int titleX = this.getInnerWidth() - this.textFont.textWidth(this.title) >> 1;
+         int titleX = this.getInnerWidth() - this.titleFont.textWidth(this.title) >> 1;
          this.titleFont.drawText(surface, this.title, titleX, lineY);
       }
 
       if (this.subtitle != null) {
          lineY += 17;
-         int subtitleX = this.getInnerWidth() - this.textFont.textWidth(this.subtitle) >> 1;
+         int subtitleX = this.getInnerWidth() - this.titleFont.textWidth(this.subtitle) >> 1;
          this.titleFont.drawText(surface, this.subtitle, subtitleX, lineY);
       }
 
@@ -209,9 +207,7 @@ public final class OptionMenu extends Container {
    public final void selectIndex(int index) {
       this.selectedIndex = index;
       int x = this.getInnerWidth() - this.maxItemWidth >> 1;
-      // 55 is the offset for the row when both title and subtitle are present; itemY computes it
-      // from the subtitle instead.
-      int y = 55 + this.selectedIndex * 17;
+      int y = this.itemY(this.selectedIndex);
       this.itemRect.set(x, y, this.maxItemWidth, 15);
    }
 

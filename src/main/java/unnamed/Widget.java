@@ -353,9 +353,10 @@ public class Widget {
    }
 
    public void requestLayout() {
+      // A widget with no parent is on no screen yet, so only a container (a layer) repaints itself.
       if (this.parent != null) {
          this.parent.repaintChild(this);
-      } else {
+      } else if (this instanceof Container) {
          ((Container)this).requestLayout();
       }
 

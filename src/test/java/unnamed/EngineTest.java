@@ -26,6 +26,7 @@ public class EngineTest extends DeviceTest {
    static final class Layer extends Container {
       final List<String> log = new ArrayList<String>();
       boolean consume;
+      boolean leave;
       boolean drawn;
 
       Layer(GameEngine owner, int extra) {
@@ -41,6 +42,9 @@ public class EngineTest extends DeviceTest {
 
       public boolean handleEvent(int key, int action) {
          this.log.add("down " + key + " " + action);
+         if (this.leave) {
+            this.owner.removeLayer(this);
+         }
          return this.consume;
       }
 
@@ -115,6 +119,13 @@ public class EngineTest extends DeviceTest {
       invoke(engine, "processKeys", null, null);
       assertTrue(bottom.log.isEmpty());
       assertEquals("down 32 524288", top.log.get(top.log.size() - 1));
+      // A layer that leaves the stack on a key it does not consume still passes it on.
+      top.consume = false;
+      top.leave = true;
+      engine.keyPressed(Canvas.KEY_NUM5);
+      invoke(engine, "processKeys", null, null);
+      assertSame(bottom, engine.topLayer);
+      assertEquals("down 32 524288", bottom.log.get(bottom.log.size() - 1));
    }
 
    @Test
@@ -146,6 +157,8 @@ public class EngineTest extends DeviceTest {
       first.setSize(30, 10);
       Widget second = new Widget(engine);
       second.setSize(20, 20);
+      // A widget that is in no container yet has nothing to repaint.
+      first.requestLayout();
       box.appendChild(first);
       box.appendChild(second);
       assertEquals(12, second.getY());
@@ -348,6 +361,9 @@ public class EngineTest extends DeviceTest {
       assertEquals(-65536, GameEngine.fixedCos(205887), 200);
       assertEquals(30384, GameEngine.fixedAtan2(65536, 131072), 100);
       assertEquals(-1, GameEngine.fixedTruncate(-0x18000));
+      assertEquals(-1, GameEngine.fixedTruncate(-0x10000));
+      // A ratio whose square overflows: atan(256) is pi/2 - 1/256.
+      assertEquals(102689, GameEngine.fixedAtan2(256 << 16, 65536), 16);
       int[] unit = new int[3];
       assertEquals(5 << 16, GameEngine.normalizeVector(3 << 16, 4 << 16, 0, unit), 16);
       assertEquals(39321, unit[0], 16);

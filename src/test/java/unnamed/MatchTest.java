@@ -22,7 +22,7 @@ public class MatchTest extends DeviceTest {
 
    @Test
    public void aMatchFromTheJumpBallScores() throws Exception {
-      final Race race = match(3);
+      final Race race = match(4);
       assertTrue(race.setPlay);
       assertEquals(Race.GAME_CLOCK, race.lapHeight);
       boolean scored = run(race, 60000, new Until() {
