@@ -166,7 +166,7 @@ public final class AiDriver2 {
             int interpolationCount = 20;
             // Finer sub-steps everywhere except right at (±833867, z = 0).
             int rimDx = 833867 - Math.abs(carState.x);
-            if (rimDx * rimDx + carState.z * carState.z > 389663) {
+            if ((long) rimDx * rimDx + (long) carState.z * carState.z > 389663) {
                 stepSize = 655;
                 interpolationCount = 10;
             }
@@ -332,7 +332,7 @@ public final class AiDriver2 {
         Vec3 previousTrail = new Vec3(carState);
         Vec3 smoothedCameraVec = new Vec3(cameraPos);
         smoothedCameraVec.scale(5000);
-        int gravityScaled = GameEngine.fixedMul(240844, GameEngine.fixedMul(5000, 5000));
+        int gravityScaled = GameEngine.fixedMul(-240844, GameEngine.fixedMul(5000, 5000));
         for (int i = 0; i < 3; i++) {
             previousTrail.add(smoothedCameraVec);
             smoothedCameraVec.y += gravityScaled;
@@ -925,7 +925,7 @@ public final class AiDriver2 {
                         this.done = true;
                         ballPos.scale(49152); // 0.75
                         ballPos.x = 0;
-                        ballPos.y = GameEngine.clamp(ballPos.y, -32768, -262144); // -0.5 .. -4.0
+                        ballPos.y = GameEngine.clamp(ballPos.y, -262144, -32768); // -4.0 .. -0.5
                         ballPos.z = 0;
                         carState.x = this.lockPos.x;
                         carState.z = this.lockPos.z;
@@ -1269,7 +1269,7 @@ public final class AiDriver2 {
                                 }
                             } while (Math.abs(Vec3.dot(blockPos, this.lookVec) + this.lastDot) <= 7990);
                         } else {
-                            if (dx > 512) {
+                            if (dx > 0) {
                                 continue;
                             }
 

@@ -81,25 +81,34 @@ public class MatchTest extends DeviceTest {
    @Test
    public void aShotThroughTheRimAwayFromItsCentreCounts() throws Exception {
       final Race race = shoot(4000, 0);
-      final int[] offset = {-1};
+      // The predicted trail bends down as the ball falls.
+      race.ball.enableTrail();
+      race.step(20);
+      assertTrue(race.ball.getTrail(2).y - race.ball.getTrail(1).y < race.ball.getTrail(1).y - race.ball.getTrail(0).y);
+      final int[] offset = {-1, 0};
       assertTrue(run(race, 3000, new Until() {
          public boolean done() {
             Vec3 ball = race.ball.carState;
             if (offset[0] < 0 && ball.y < 199753 && race.ball.cameraPos.y < 0) {
                offset[0] = GameEngine.vectorLength(ball.x - 833867, 0, ball.z);
             }
+            if (race.ball.done && offset[1] == 0) {
+               offset[1] = race.ball.cameraPos.y;
+            }
             return race.isPaused();
          }
       }));
       // Through the rim more than 0.05 from its centre, inside its radius of 0.23.
       assertTrue(offset[0] > 3424 && offset[0] < 14981);
+      // It drops on at three quarters of its speed, not at the slowest bound of 0.5.
+      assertTrue(offset[1] < -131072);
       assertEquals(1, race.score[0]);
       assertEquals(1, race.cars[3].gripTable[9]);
    }
 
    @Test
    public void aShotOffTheFrontOfTheRimBouncesAndRestartsTheShotClock() throws Exception {
-      final Race race = shoot(0, 12000);
+      final Race race = shoot(0, 14000);
       race.lapWidth = 10000;
       final int[] fall = {0};
       assertTrue(run(race, 3000, new Until() {
