@@ -1620,8 +1620,9 @@ public final class AiDriver {
           goalVel.scale(GameEngine.fixedMul(accelLimit * 3 >> 2, throttle));
           goalVel.add(position);
         } else {
-          // Stage 23 aims ahead along steerVec. The others aim at the goal point, and both are
-          // pushed past by reach + 0.23 (three times that for stage 20).
+          // Stage 23 aims ahead along steerVec. The others aim at the goal point. Both are then
+          // pulled back toward the start by reach + 0.23, the rim's radius (three times that for
+          // stage 20), so a dunker ends with his reach at the near edge of the rim.
           goalVel.set(forward ? 833867 : -833867, 0, 0);
         }
         int overshoot = trackParams.reach + 14981;

@@ -1501,10 +1501,10 @@ public final class SteeringController {
             }
             collisionVector.setDifference(waypoint, car.position);
             final int along;
-            // Only a waypoint lying almost straight along the car's direction qualifies: the
+            // Only a waypoint lying almost straight ahead along the car's direction qualifies: the
             // squared projection onto the direction must be at least the squared distance, so any
-            // sideways offset makes this return false.
-            if (GameEngine.fixedMul(along = Vec3.dot(collisionVector, car.steerVec), along) < collisionVector.lengthSquared()) {
+            // sideways offset makes this return false, and the projection must not be negative.
+            if (GameEngine.fixedMul(along = Vec3.dot(collisionVector, car.steerVec), along) < collisionVector.lengthSquared() || along < 0) {
                 return false;
             }
             final int step = GameEngine.fixedMul(carThrottle, 9362);
