@@ -88,8 +88,6 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
     public  Container topLayer;           // top of layer stack
     public  Container bottomLayer;        // bottom = drawn first
 
-    public  boolean   iterating;         
-
     // Repaint deferral — set inside synchronized game logic; repaint() is issued by the game loop
     private boolean repaintPending;
 
@@ -352,9 +350,8 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
 
                     // Tick all layers (bottom → top)
                     int now = elapsedMillis();
-                    // true marks bottom-up traversal. A layer that removes itself in onFocus
-                    // keeps its links while the cursor is on it, so the loop skips no layer.
-                    iterating = true;
+                    // A layer that removes itself in onFocus keeps its links while the cursor is
+                    // on it, so the loop skips no layer.
                     for (Container layer = beginBottomUp(); layer != null; layer = nextLayer()) {
                         layer.onFocus(now);
                     }
@@ -518,7 +515,6 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
         int release  = (packed & 0x40000000) != 0 ? 1 : 0;  // KEY_UP flag
         int key      = packed & 0xBFFFFFFF;                   // mask off the key-up flag
         // Iterate top-to-bottom: top layer gets first chance to consume
-        iterating = false;
         for (Container e = beginTopDown(); e != null; e = prevLayer()) {
             if (release != 0) {
                 done = e.handleEventUp(key & 0x7FFF, key & (int) 0xFFFF8000);

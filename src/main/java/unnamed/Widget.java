@@ -353,11 +353,9 @@ public class Widget {
    }
 
    public void requestLayout() {
-      // A widget with no parent is on no screen yet, so only a container (a layer) repaints itself.
+      // A widget with no parent is on no screen yet; a container (a layer) has its own override.
       if (this.parent != null) {
          this.parent.repaintChild(this);
-      } else if (this instanceof Container) {
-         ((Container)this).requestLayout();
       }
 
    }
