@@ -14,20 +14,17 @@ public class Container extends Widget {
    public int layoutMode;
    public int spacing;
    public boolean shrinkToFit;
-   public boolean dirty;
-   public Rect margin;
-   public Rect spareRect;
+   public boolean shown;
+   public Rect visibleArea;
+   public Rect dirtyArea;
    public Rect clipRect;
    private Rect scratch;
 
    public Container(GameEngine owner, int layoutMode) {
       super(owner);
-      this.margin = new Rect();
-      this.spareRect = new Rect();
+      this.visibleArea = new Rect();
+      this.dirtyArea = new Rect();
       this.clipRect = new Rect();
-      // These two rectangles are built and dropped at once; they are never stored.
-      new Rect();
-      new Rect();
       this.scratch = new Rect();
       this.layoutMode = layoutMode;
       // Kind 0 marks a widget as a Container; findChildById relies on it before casting.
@@ -49,7 +46,7 @@ public class Container extends Widget {
       }
 
       this.layoutChildren();
-      if (this.dirty) {
+      if (this.shown) {
          super.owner.refreshLayer(this);
       }
 
@@ -63,7 +60,7 @@ public class Container extends Widget {
       }
 
       this.layoutChildren();
-      if (this.dirty) {
+      if (this.shown) {
          super.owner.refreshLayer(this);
       }
 
@@ -208,8 +205,7 @@ public class Container extends Widget {
          }
       }
 
-      // The loop only ends when child is null, so a miss returns null.
-      return child;
+      return null;
    }
 
    public final void offsetRect(Rect target, Rect source) {
@@ -227,7 +223,7 @@ public class Container extends Widget {
    }
 
    public final void requestLayout() {
-      this.invalidateAt((Rect)null);
+      this.invalidateAt(null);
    }
 
    // Copies the area (or the whole bounds) into scratch, shifted up to the root, and returns the root.
@@ -249,8 +245,8 @@ public class Container extends Widget {
 
    public final void invalidateAt(Rect area) {
       Container root = this.locateRoot(area);
-      // Only a dirty root passes the rectangle to the owner; otherwise the call does nothing.
-      if (root.dirty) {
+      // Only a shown root passes the rectangle to the owner; otherwise the call does nothing.
+      if (root.shown) {
          super.owner.repaintLayerQuietly(root, this.scratch);
       }
 
@@ -258,7 +254,7 @@ public class Container extends Widget {
 
    public final void validateAt(Rect area) {
       Container root = this.locateRoot(area);
-      if (root.dirty) {
+      if (root.shown) {
          super.owner.repaintLayer(root, this.scratch);
       }
 
@@ -287,7 +283,7 @@ public class Container extends Widget {
 
    public final void repaintAt(Rect area) {
       Container root = this.locateRootOffset(area);
-      if (root.dirty) {
+      if (root.shown) {
          super.owner.repaintLayerQuietly(root, this.scratch);
       }
 
@@ -304,13 +300,9 @@ public class Container extends Widget {
       int limitY = 5000;
 
       Widget child;
-      int edgeY;
-      int edgeX;
       for(child = this.firstChild; child != null; child = child.next) {
-         edgeX = child.getX();
-         edgeY = child.getY();
-         limitX = Math.min(limitX, edgeX);
-         limitY = Math.min(limitY, edgeY);
+         limitX = Math.min(limitX, child.getX());
+         limitY = Math.min(limitY, child.getY());
       }
 
       // Moves the children so that the top-left-most one sits at 0,0, e.g. children at (10,20) and
@@ -327,18 +319,16 @@ public class Container extends Widget {
       // The extent is measured after the shift, so the preferred size is exactly the children's
       // bounding box.
       for(child = this.firstChild; child != null; child = child.next) {
-         edgeX = child.getX() + child.getWidth();
-         edgeY = child.getY() + child.getHeight();
-         limitX = Math.max(limitX, edgeX);
-         limitY = Math.max(limitY, edgeY);
+         limitX = Math.max(limitX, child.getX() + child.getWidth());
+         limitY = Math.max(limitY, child.getY() + child.getHeight());
       }
 
       this.setPreferredSize(limitX, limitY);
       this.applyAlignment();
-      if (this.dirty) {
+      if (this.shown) {
          super.owner.refreshLayer(this);
       } else {
-         this.validateAt((Rect)null);
+         this.validateAt(null);
       }
 
    }

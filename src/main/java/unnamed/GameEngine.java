@@ -118,7 +118,7 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
     public static int FLUSH_NODES  = 4;
 
     // ── Music / sound ──────────────────────────────────────
-    private static final byte[] decodeBuffer = new byte[1024];  // shared scratch for palette data
+    private static final byte[] paletteBuffer = new byte[1024];  // shared scratch for palette data
     private byte[][]  soundData;
     public  int       playerState;        // 0=stopped  1=playing
     public  int       currentSound;
@@ -239,8 +239,8 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
      * Blocks the calling thread for the whole timeout after the alert is shown.
      */
     public final void showAlert(AlertType type, String title, String text, int timeout) {
-        Alert a;
-        (a = new Alert(title)).setTimeout(timeout);
+        Alert a = new Alert(title);
+        a.setTimeout(timeout);
         a.setString(text);
         a.setType(type);
         this.display.setCurrent(a);
@@ -439,15 +439,15 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
     public void keyPressed(int keyCode) {
         // Input that arrives while paused is discarded rather than queued.
         if (paused) return;
-        int go = mapKey(keyCode);
-        if (go != 0) queueKey(go);
+        int packed = mapKey(keyCode);
+        if (packed != 0) queueKey(packed);
     }
 
     public void keyReleased(int keyCode) {
         if (paused) return;
-        int go = mapKey(keyCode);
+        int packed = mapKey(keyCode);
         // Bit 30 marks a release. dispatchKey clears it again before handing the key to layers.
-        if (go != 0) queueKey(go | 0x40000000);  // key-up flag
+        if (packed != 0) queueKey(packed | 0x40000000);  // key-up flag
     }
 
     /**
@@ -456,17 +456,16 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
      * 0x00020004, which is key bit 0x0004 plus the UP action 0x00020000. Unmapped keys give 0.
      */
     private final int mapKey(int keyCode) {
-        int go = 0;
+        int packed = 0;
 
         // Game action mappings
         try {
-            int gameAction;
-            switch (gameAction = getGameAction(keyCode)) {
-                case Canvas.UP:     go = (int) 0x00020000; break;
-                case Canvas.DOWN:   go = (int) 0x00040000; break;
-                case Canvas.LEFT:   go = (int) 0x00008000; break;
-                case Canvas.RIGHT:  go = (int) 0x00010000; break;
-                case Canvas.FIRE:   go = (int) 0x00080000; break;
+            switch (getGameAction(keyCode)) {
+                case Canvas.UP:     packed = 0x00020000; break;
+                case Canvas.DOWN:   packed = 0x00040000; break;
+                case Canvas.LEFT:   packed = 0x00008000; break;
+                case Canvas.RIGHT:  packed = 0x00010000; break;
+                case Canvas.FIRE:   packed = 0x00080000; break;
                 default: break;
             }
         } catch (IllegalArgumentException iae) {
@@ -475,31 +474,31 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
 
         // Fixed key code mappings (override game actions)
         switch (keyCode) {
-            case Canvas.KEY_NUM0:  go = (int) 0x04000001; break;
-            case Canvas.KEY_NUM1:  go = (int) 0x00100002; break;
-            case Canvas.KEY_NUM2:  go = (int) 0x00020004; break;
-            case Canvas.KEY_NUM3:  go = (int) 0x00200008; break;
-            case Canvas.KEY_NUM4:  go = (int) 0x00008010; break;
-            case Canvas.KEY_NUM5:  go = (int) 0x00080020; break;
-            case Canvas.KEY_NUM6:  go = (int) 0x00010040; break;
-            case Canvas.KEY_NUM7:  go = (int) 0x00400080; break;
-            case Canvas.KEY_NUM8:  go = (int) 0x00040100; break;
-            case Canvas.KEY_NUM9:  go = (int) 0x00800200; break;
-            case Canvas.KEY_STAR:  go = (int) 0x01000400; break;
-            case Canvas.KEY_POUND: go = (int) 0x02000800; break;
-            case -6:               go = (int) 0x08001000; break; // soft key
-            case -7:               go = (int) 0x10002000; break; // soft key
+            case Canvas.KEY_NUM0:  packed = 0x04000001; break;
+            case Canvas.KEY_NUM1:  packed = 0x00100002; break;
+            case Canvas.KEY_NUM2:  packed = 0x00020004; break;
+            case Canvas.KEY_NUM3:  packed = 0x00200008; break;
+            case Canvas.KEY_NUM4:  packed = 0x00008010; break;
+            case Canvas.KEY_NUM5:  packed = 0x00080020; break;
+            case Canvas.KEY_NUM6:  packed = 0x00010040; break;
+            case Canvas.KEY_NUM7:  packed = 0x00400080; break;
+            case Canvas.KEY_NUM8:  packed = 0x00040100; break;
+            case Canvas.KEY_NUM9:  packed = 0x00800200; break;
+            case Canvas.KEY_STAR:  packed = 0x01000400; break;
+            case Canvas.KEY_POUND: packed = 0x02000800; break;
+            case -6:               packed = 0x08001000; break; // soft key
+            case -7:               packed = 0x10002000; break; // soft key
             // -7 and -8 both produce the same packed value, so layers cannot tell them apart.
-            case -8:               go = (int) 0x10002000; break; // same as -7
+            case -8:               packed = 0x10002000; break; // same as -7
             default: break;
         }
 
         // A plain fire action is reported with the 0x08000000 bit instead
-        if (go == 0x00080000) {
-            go = 0x08000000;
+        if (packed == 0x00080000) {
+            packed = 0x08000000;
         }
 
-        return go;
+        return packed;
     }
 
     /*
@@ -515,11 +514,11 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
         int release  = (packed & 0x40000000) != 0 ? 1 : 0;  // KEY_UP flag
         int key      = packed & 0xBFFFFFFF;                   // mask off the key-up flag
         // Iterate top-to-bottom: top layer gets first chance to consume
-        for (Container e = beginTopDown(); e != null; e = prevLayer()) {
+        for (Container layer = beginTopDown(); layer != null; layer = prevLayer()) {
             if (release != 0) {
-                done = e.handleEventUp(key & 0x7FFF, key & (int) 0xFFFF8000);
+                done = layer.handleEventUp(key & 0x7FFF, key & 0xFFFF8000);
             } else {
-                done = e.handleEvent(key & 0x7FFF, key & (int) 0xFFFF8000);
+                done = layer.handleEvent(key & 0x7FFF, key & 0xFFFF8000);
             }
             if (done) {
                 break;
@@ -538,9 +537,8 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
      */
     public void sizeChanged(int newWidth, int newHeight) {
         synchronized (lock) {
-            Container bottom;
-            if ((bottom = bottomLayer) != null) {
-                bottom.setSize(getWidth(), usableHeight());
+            if (bottomLayer != null) {
+                bottomLayer.setSize(getWidth(), usableHeight());
             }
             if (topLayer != null) {
                 repaintLayerQuietly(null, null);
@@ -556,7 +554,6 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
         synchronized (lock) {
             // Re-create draw surface when graphics context or screen height changes
             if (canvasGraphics != g || getHeight() != buffer.height) {
-                buffer = null;
                 canvasGraphics = g;
                 buffer = new DrawSurface(g, getWidth(), getHeight());
             }
@@ -712,11 +709,11 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
             topLayer = bottomLayer = layer;
         }
         // Mark the layer as shown and schedule a full repaint of it
-        layer.dirty = true;
-        // A spareRect width of 0 means "nothing accumulated". It is cleared so the repaint below
+        layer.shown = true;
+        // A dirtyArea width of 0 means "nothing accumulated". It is cleared so the repaint below
         // starts a fresh dirty region.
-        layer.spareRect.w = 0;
-        layer.margin.set(0, 0, layer.getWidth(), layer.getHeight());
+        layer.dirtyArea.w = 0;
+        layer.visibleArea.set(0, 0, layer.getWidth(), layer.getHeight());
         repaintLayer(layer, null);
         try {
             // Focus changes are sent as key 1 to the layer that lost the top position and key 0 to
@@ -733,13 +730,13 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
 
     /**
      * The layer must be linked into this stack. Its screen area is captured first because
-     * offsetRect needs the layer's margin before unlinking.
+     * offsetRect needs the layer's visibleArea before unlinking.
      */
     public final void removeLayer(Container layer) {
         Container oldTop = topLayer;
         // Save the layer's screen area before unlinking (used to invalidate screen below)
-        layer.offsetRect(dirtyRect, layer.margin);
-        layer.dirty = false;
+        layer.offsetRect(dirtyRect, layer.visibleArea);
+        layer.shown = false;
         // Unlink from doubly-linked list
         if (topLayer == layer) {
             topLayer = (Container) layer.next;
@@ -772,23 +769,23 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Call this after changing the layer's position or size. The old margin, still stored in the
-     * layer, is compared with the new bounds, and both areas are repainted only when they differ.
+     * Call this after changing the layer's position or size. The old visibleArea, still stored in
+     * the layer, is compared with the new bounds, and both areas are repainted only when they differ.
      */
     public final void refreshLayer(Container layer) {
-        layer.offsetRect(dirtyRect, layer.margin); // new bounds were set before calling this
+        layer.offsetRect(dirtyRect, layer.visibleArea); // new bounds were set before calling this
         // if bounds actually changed
         if (dirtyRect.x != layer.getX() || dirtyRect.y != layer.getY()
          || dirtyRect.w != layer.getWidth() || dirtyRect.h != layer.getHeight()) {
             // repaint the old area
             repaintLayer(null, dirtyRect);
-            // Clip new bounds to screen and store the visible part as margin
+            // Clip new bounds to screen and store the visible part as visibleArea
             clipRect.set(0, 0, screenWidth(), usableHeight());
             layerRect.set(layer.getX(), layer.getY(), layer.getWidth(), layer.getHeight());
-            // Keeps only the on-screen part, so margin never covers area outside the usable
+            // Keeps only the on-screen part, so visibleArea never covers area outside the usable
             // screen.
             layerRect.intersects(clipRect);
-            layer.unoffsetRect(layer.margin, layerRect);
+            layer.unoffsetRect(layer.visibleArea, layerRect);
             // the new layer size/position
             repaintLayerQuietly(layer, null);
         }
@@ -796,23 +793,23 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Turns a request into one screen-space dirty rect. That rect is then added, in each layer's
-     * local coordinates, to every overlapping layer's spareRect. When isoffset is true, overlapping
-     * layers are first sent key 2.
+     * local coordinates, to every overlapping layer's dirtyArea. When notifyLayers is true,
+     * overlapping layers are first sent key 2.
      */
-    private void repaintRegion(Container source, Rect region, boolean isoffset) {
+    private void repaintRegion(Container source, Rect region, boolean notifyLayers) {
         // Case 1: source is a specific layer — limit the dirty region to its area
         if (source != null) {
             if (region != null) {
                 // clip the repaint rect to this layer's visible area
                 layerClip.set(region);
                 // intersects clips layerClip in place and reports whether anything is left.
-                if (!layerClip.intersects(source.margin)) {
+                if (!layerClip.intersects(source.visibleArea)) {
                     return; // Region is entirely outside this layer → nothing to repaint
                 }
                 source.offsetRect(dirtyRect, layerClip); // Shift clipped rect to screen coords
             } else {
                 // Full-layer repaint: use the entire bounding box as the dirty region
-                source.offsetRect(dirtyRect, source.margin);
+                source.offsetRect(dirtyRect, source.visibleArea);
             }
         }
         // Case 2: no source but explicit region given — use as-is
@@ -823,10 +820,10 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
             dirtyRect.set(0, 0, screenWidth(), usableHeight());
         }
         // Send key-2 (container refresh) to all layers that intersect the dirty area
-        if (isoffset) {
+        if (notifyLayers) {
             for (Container layer = bottomLayer; layer != null; layer = nextOf(layer)) {
                 layer.unoffsetRect(layerClip, dirtyRect);   // dirtyRect in layer-local coords
-                if (layerClip.intersects(layer.margin)) {
+                if (layerClip.intersects(layer.visibleArea)) {
                     try {
                         layer.handleKey(2);
                     } catch (IOException ioe) {
@@ -834,17 +831,17 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
                 }
             }
         }
-        // Union the dirty rect into each Container's spareRect accumulator
+        // Union the dirty rect into each Container's dirtyArea accumulator
         // so paint() knows which layers to re-draw and where to clip
         for (Container layer = bottomLayer; layer != null; layer = nextOf(layer)) {
             layer.unoffsetRect(layerClip, dirtyRect);   // layerClip = dirty rect in layer-local coords
-            if (layerClip.intersects(layer.margin)) {
-                if (layer.spareRect.w == 0) {
-                    layer.spareRect.set(layerClip);       // first dirty region for this layer
+            if (layerClip.intersects(layer.visibleArea)) {
+                if (layer.dirtyArea.w == 0) {
+                    layer.dirtyArea.set(layerClip);       // first dirty region for this layer
                 } else {
-                    layer.spareRect.union(layerClip);     // accumulate with previous dirty regions
+                    layer.dirtyArea.union(layerClip);     // accumulate with previous dirty regions
                 }
-                layer.offsetRect(layerRect, layer.spareRect);
+                layer.offsetRect(layerRect, layer.dirtyArea);
                 dirtyRect.union(layerRect);
             }
         }
@@ -858,10 +855,10 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
         g.save();
         g.translate(0, 0);
         for (Container layer = bottomLayer; layer != null; layer = nextOf(layer)) {
-            if (layer.spareRect.w > 0) {           // only draw dirty layers
-                layer.offsetRect(dirtyRect, layer.spareRect);      // compute screen-coordinate clip rect
+            if (layer.dirtyArea.w > 0) {           // only draw dirty layers
+                layer.offsetRect(dirtyRect, layer.dirtyArea);      // compute screen-coordinate clip rect
                 g.clipTo(dirtyRect);
-                layer.spareRect.w = 0;             // clear dirty flag (consumed)
+                layer.dirtyArea.w = 0;             // clear dirty flag (consumed)
                 layer.draw(g);
             }
         }
@@ -922,9 +919,9 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
     /**
      * Searches from the top, so with duplicate ids the uppermost layer is returned.
      */
-    public final Container findLayerById(int kid) {
+    public final Container findLayerById(int id) {
         for (Container layer = topLayer; layer != null; layer = GameEngine.prevOf(layer)) {
-            if (layer.widgetId == kid) {
+            if (layer.widgetId == id) {
                 return layer;
             }
         }
@@ -1159,17 +1156,17 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
     }
 
     // Load a sprite — an image (optionally with a replaced palette) plus optional frame data
-    public final AnimatedSprite loadSprite(int imgPkg, int imgId, int maskPkg, int maskId, int clipPkg, int clipId) throws IOException {
+    public final AnimatedSprite loadSprite(int imgPkg, int imgId, int palettePack, int paletteId, int framesPack, int framesId) throws IOException {
         Image img;
-        if (maskPkg >= 0 && maskId >= 0) {
-            img = getCompositeImage(imgPkg, imgId, maskPkg, maskId);
+        if (palettePack >= 0 && paletteId >= 0) {
+            img = getCompositeImage(imgPkg, imgId, palettePack, paletteId);
         } else {
             img = getImage(imgPkg, imgId);
         }
         if (img == null) return null;
         FrameSet fs = null;
-        if (clipPkg >= 0) {
-            fs = getFrames(clipPkg, clipId);
+        if (framesPack >= 0) {
+            fs = getFrames(framesPack, framesId);
         }
         return new AnimatedSprite(img, fs);
     }
@@ -1177,12 +1174,12 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
     /**
      * Load a sprite whose palette data is given as raw bytes.
      */
-    public final AnimatedSprite loadSpriteFromBytes(int packId, int imgId, byte[] blockData, int boxPkg, int boxId) throws IOException {
-        Image img = createImageFromBytes(packId, imgId, blockData);
+    public final AnimatedSprite loadSpriteFromBytes(int packId, int imgId, byte[] paletteChunk, int framesPack, int framesId) throws IOException {
+        Image img = createImageFromBytes(packId, imgId, paletteChunk);
         if (img == null) return null;
         FrameSet fs = null;
-        if (boxPkg >= 0) {
-            fs = getFrames(boxPkg, boxId);
+        if (framesPack >= 0) {
+            fs = getFrames(framesPack, framesId);
         }
         return new AnimatedSprite(img, fs);
     }
@@ -1204,42 +1201,41 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
      * Load an image without caching.
      */
     public static Image loadImageUncached(int packId, int imgId) throws IOException {
-        Image img;
-        return img = loadRawImage(packId, imgId);
+        return loadRawImage(packId, imgId);
     }
 
     /*
      * Load an image whose PLTE chunk is replaced by another resource —
      * used for palette variants of the same picture. Cached.
      */
-    public static Image getCompositeImage(int packId, int imgId, int maskPkg, int maskId) throws IOException {
+    public static Image getCompositeImage(int packId, int imgId, int palettePack, int paletteId) throws IOException {
         // Adds the palette entry above bit 16 to the plain image key, so each palette variant is
         // cached separately in the same table as plain images.
-        Integer key = new Integer((maskPkg << 23) + (maskId << 16) + (packId << 7) + imgId + 1);
+        Integer key = new Integer((palettePack << 23) + (paletteId << 16) + (packId << 7) + imgId + 1);
         Image img;
-        if ((img = (Image) imageCache.get(key)) == null && (img = buildCompositeImage(packId, imgId, maskPkg, maskId)) != null) {
+        if ((img = (Image) imageCache.get(key)) == null && (img = buildCompositeImage(packId, imgId, palettePack, paletteId)) != null) {
             imageCache.put(key, img);
         }
         return img;
     }
 
     /**
-     * blockData must hold a complete PNG chunk (length, type, data and CRC), because assembleImage
-     * copies it unchanged in place of PLTE.
+     * paletteChunk must hold a complete PNG chunk (length, type, data and CRC), because
+     * assembleImage copies it unchanged in place of PLTE.
      */
-    public static Image createImageFromBytes(int packId, int imgId, byte[] blockData) throws IOException {
-        ByteArrayInputStream byteStream = new ByteArrayInputStream(blockData);
-        DataInputStream    dataStream = new DataInputStream(byteStream);
-        int                resSize    = blockData.length;
-        DataInputStream blob = openEntry(packId, imgId);
-        return assembleImage(blob, dataStream, resSize);
+    public static Image createImageFromBytes(int packId, int imgId, byte[] paletteChunk) throws IOException {
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(paletteChunk);
+        DataInputStream paletteStream = new DataInputStream(byteStream);
+        int                resSize    = paletteChunk.length;
+        DataInputStream baseStream = openEntry(packId, imgId);
+        return assembleImage(baseStream, paletteStream, resSize);
     }
 
     /**
      * Reads exactly the entry size that openEntry recorded in lastReadSize. The result is used for
      * both PNG images and sound data.
      */
-    public static byte[] readImageBytes(int packId, int imgId) throws IOException {
+    public static byte[] readEntryBytes(int packId, int imgId) throws IOException {
         DataInputStream dis = null;
         System.gc();
         System.gc();
@@ -1334,7 +1330,7 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
      * Raw image load from a pack entry.
      */
     private static final Image loadRawImage(int packId, int imgId) throws IOException {
-        byte[] data = readImageBytes(packId, imgId);
+        byte[] data = readEntryBytes(packId, imgId);
         return Image.createImage(data, 0, data.length);
     }
 
@@ -1342,52 +1338,52 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
      * Builds an image from a base PNG, replacing its PLTE chunk with the
      * bytes of another pack entry.
      */
-    private static final Image buildCompositeImage(int packId, int imgId, int maskPkg, int maskId) throws IOException {
+    private static final Image buildCompositeImage(int packId, int imgId, int palettePack, int paletteId) throws IOException {
         System.gc();
         System.gc();
         DataInputStream baseStream = null;
-        DataInputStream maskStream = null;
+        DataInputStream paletteStream = null;
         ByteArrayInputStream byteStream = null;
         try {
-            // Load the replacement palette chunk into decodeBuffer
-            maskStream = openEntry(maskPkg, maskId);
-            int maskLen = getLastReadSize();
-            maskStream.read(decodeBuffer, 0, maskLen);
-            closeQuietly(maskStream);   // close before reassigning
-            maskStream = null;
-            byteStream = new ByteArrayInputStream(decodeBuffer);
-            maskStream = new DataInputStream(byteStream);
+            // Load the replacement palette chunk into paletteBuffer
+            paletteStream = openEntry(palettePack, paletteId);
+            int paletteLength = getLastReadSize();
+            paletteStream.read(paletteBuffer, 0, paletteLength);
+            closeQuietly(paletteStream);   // close before reassigning
+            paletteStream = null;
+            byteStream = new ByteArrayInputStream(paletteBuffer);
+            paletteStream = new DataInputStream(byteStream);
             baseStream = openEntry(packId, imgId);
-            return assembleImage(baseStream, maskStream, maskLen);
+            return assembleImage(baseStream, paletteStream, paletteLength);
         } finally {
             closeQuietly(byteStream);
             closeQuietly(baseStream);
-            closeQuietly(maskStream);
+            closeQuietly(paletteStream);
         }
     }
     /**
      * The first 33 bytes are copied as they are: the 8-byte PNG signature plus a 25-byte IHDR
-     * chunk (4 length, 4 type, 13 data, 4 CRC). Then maskLen replacement bytes follow, then every
-     * later chunk except PLTE, up to and including IEND.
+     * chunk (4 length, 4 type, 13 data, 4 CRC). Then paletteLength replacement bytes follow, then
+     * every later chunk except PLTE, up to and including IEND.
      */
-    private static final Image assembleImage(DataInputStream blob, DataInputStream dataStream, int maskLen) throws IOException {
+    private static final Image assembleImage(DataInputStream baseStream, DataInputStream paletteStream, int paletteLength) throws IOException {
         ByteArrayOutputStream output = null;
         ByteArrayOutputStream chunkOutput = null;
         DataOutputStream chunkStream = null;
         try {
             output = new ByteArrayOutputStream();
             byte[] pngSig = new byte[33];                   // PNG signature + complete IHDR chunk
-            blob.read(pngSig);
+            baseStream.read(pngSig);
             output.write(pngSig);
-            byte[] maskBytes = new byte[maskLen];           // replacement palette chunk
-            dataStream.read(maskBytes);
-            output.write(maskBytes);
+            byte[] paletteBytes = new byte[paletteLength];           // replacement palette chunk
+            paletteStream.read(paletteBytes);
+            output.write(paletteBytes);
             int chunkType;
             do {
                 // Read chunk length
-                int chunkLen = blob.readInt();
+                int chunkLen = baseStream.readInt();
                 // Read chunk type (4 bytes)
-                chunkType = blob.readInt();
+                chunkType = baseStream.readInt();
                 // Rebuild the full chunk block: len+type+data+crc
                 chunkOutput = new ByteArrayOutputStream(chunkLen + 12);      // enough room
                 chunkStream = new DataOutputStream(chunkOutput);
@@ -1396,10 +1392,10 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
 
                 if (chunkLen > 0) {
                     byte[] chunkData = new byte[chunkLen];
-                    blob.read(chunkData);
+                    baseStream.read(chunkData);
                     chunkOutput.write(chunkData);
                 }
-                int crcVal = blob.readInt();                // CRC copied unchanged
+                int crcVal = baseStream.readInt();                // CRC copied unchanged
                 chunkStream.writeInt(crcVal);
                 // The original PLTE chunk is dropped; the replacement was written above
                 if (chunkType != 0x504C5445) {              // 'PLTE' chunk type
@@ -1487,16 +1483,16 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
 
     /**
      * The node entry id sits at bit 32 and the node pack at bit 39 of a long, above the bits used
-     * for the palette and image. maskId == -1 selects the plain image.
+     * for the palette and image. paletteId == -1 selects the plain image.
      */
-    public final SpriteNode loadCachedNode(int imgPkg, int imgId, int maskPkg, int maskId, int nodePkg, int nodeId) throws IOException {
+    public final SpriteNode loadCachedNode(int imgPkg, int imgId, int palettePack, int paletteId, int nodePkg, int nodeId) throws IOException {
         // Cache key combines node entry, palette entry and image entry
-        Long key = new Long(((long) nodePkg << 39) + ((long) nodeId << 32) + (maskPkg << 23) + (maskId << 16) + (imgPkg << 7) + imgId + 1);
+        Long key = new Long(((long) nodePkg << 39) + ((long) nodeId << 32) + (palettePack << 23) + (paletteId << 16) + (imgPkg << 7) + imgId + 1);
         SpriteNode node;
         if ((node = (SpriteNode) nodeCache.get(key)) == null) {
             Image img;
-            if (maskId != -1) {
-                img = getCompositeImage(imgPkg, imgId, maskPkg, maskId);
+            if (paletteId != -1) {
+                img = getCompositeImage(imgPkg, imgId, palettePack, paletteId);
             } else {
                 img = getImage(imgPkg, imgId);
             }
@@ -1533,7 +1529,7 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
         // Each slot is filled only once. A repeat load of an occupied slot is ignored until
         // releaseSounds clears it. type must be a String content type.
         if (soundSlot >= 0 && soundSlot < 128 && soundData[soundSlot] == null) {
-            soundData[soundSlot]  = readImageBytes(packId, resId);
+            soundData[soundSlot]  = readEntryBytes(packId, resId);
             soundTypes[soundSlot] = (String) type;
         }
     }
@@ -1688,8 +1684,7 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
      * gives 0x30000 (3.0).
      */
     public static final int fixedMul(int a, int b) {
-        long product;
-        return (int) ((product = (long)a*b) >> 16);
+        return (int) ((long)a*b >> 16);
     }
 
     /**
@@ -1697,8 +1692,7 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
      * denominator throws ArithmeticException.
      */
     public static final int fixedDiv(int numerator, int denominator) {
-        long scaled;
-        return (int) ((scaled = (long) numerator << 16) / denominator);
+        return (int) (((long) numerator << 16) / denominator);
     }
 
     /**
@@ -1714,17 +1708,14 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final long squaredLength2(int x, int y) {
-        long lx = (long) x;
-        long ly = (long) y;
-        long result;
-        return result = lx*lx + ly*ly >> 16;
+        return (long) x*x + (long) y*y >> 16;
     }
 
     public static final int vectorLength(int x, int y, int z) {
-        long wide;
         // The sum of squares is taken in 64 bits and brought back to 16.16, then 8 Newton steps on
         // pow = sum << 16 give the length in 16.16.
-        long guess = (wide = (long) x*x + (long) y*y + (long) z*z >> 16) + 0x10000L >> 1;
+        long wide = (long) x*x + (long) y*y + (long) z*z >> 16;
+        long guess = wide + 0x10000L >> 1;
         long pow = wide << 16;
         for (int i = 0; i < 8; i++) {
             guess = guess + pow/guess >> 1;
@@ -1733,11 +1724,7 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final long squaredLength3(int x, int y, int z) {
-        long lx = (long) x;
-        long ly = (long) y;
-        long lz = (long) z;
-        long result;
-        return result = (lx*lx + ly*ly + lz*lz) >> 16;
+        return ((long) x*x + (long) y*y + (long) z*z) >> 16;
     }
 
     /**
@@ -1778,12 +1765,9 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
         int nz = az*sz;
         int len = vectorLength(nx, ny, nz);
         int scale = fixedDiv(0x10000, len);
-        int rx = fixedMul(nx, scale);
-        int ry = fixedMul(ny, scale);
-        int rz = fixedMul(nz, scale);
-        out[0] = rx;
-        out[1] = ry;
-        out[2] = rz;
+        out[0] = fixedMul(nx, scale);
+        out[1] = fixedMul(ny, scale);
+        out[2] = fixedMul(nz, scale);
         if (shift < 0) {
             return len >> -shift;
         } else {
@@ -1811,13 +1795,11 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
             angle = 0x6487F - angle;
             sign = -1;
         }
-        // acc only starts the Horner chain at 0.
         int sq = fixedMul(angle, angle);
-        int acc = 0;
         return sign*fixedMul(
                fixedMul(
                fixedMul(
-               fixedMul(acc + 0xFFFFFFF3, sq) + 0x222, sq)
+               fixedMul(0xFFFFFFF3, sq) + 0x222, sq)
                - 0x2AAB, sq)
                + 0x10000, angle);
     }
@@ -1839,10 +1821,9 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
             angle = 0x6487F - angle;
         }
         int sq = fixedMul(angle, angle);
-        int acc = 0;
         return sign*(fixedMul(
                fixedMul(
-               fixedMul(acc + 0xFFFFFFA5, sq) + 0xAAB, sq)
+               fixedMul(0xFFFFFFA5, sq) + 0xAAB, sq)
                - 0x8000, sq)
                + 0x10000);
     }
@@ -1854,7 +1835,6 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
         if((sq = fixedMul(value, value)) == 0 && value != 0 && Math.abs(value) < 0x10000){
             return 0;
         }
-        int acc = 0; // Initial accumulator
         int result;
         if (value >= 0x10000) {
             // 1 / value^2 is taken as (1 / value) / value: sq overflows above about 181.
@@ -1864,7 +1844,7 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
                      fixedMul(
                      fixedMul(
                      fixedMul(
-                     fixedMul(fixedMul(acc + 0x13B1, recip)
+                     fixedMul(fixedMul(0x13B1, recip)
                          - 0x1746, recip)
                      + 0x1C72, recip)
                      - 0x2492, recip)
@@ -1879,7 +1859,7 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
                      fixedMul(
                      fixedMul(
                      fixedMul(
-                     fixedMul(fixedMul(acc + 0x13B1, recip)
+                     fixedMul(fixedMul(0x13B1, recip)
                          - 0x1746, recip)
                      + 0x1C72, recip)
                      - 0x2492, recip)
@@ -1894,7 +1874,7 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
                      fixedMul(
                      fixedMul(
                      fixedMul(
-                     fixedMul(acc + 0x13B1, sq)
+                     fixedMul(0x13B1, sq)
                          - 0x1746, sq)
                      + 0x1C72, sq)
                      - 0x2492, sq)
@@ -1930,7 +1910,7 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
 
     public static void sleep(int ms) {
         try {
-            Thread.currentThread().sleep(ms);
+            Thread.sleep(ms);
         } catch (InterruptedException ignored) {
         }
     }

@@ -139,7 +139,7 @@ public class EngineTest extends DeviceTest {
       Image screen = Image.createImage(engine.getWidth(), engine.getHeight());
       engine.paint(screen.getGraphics());
       assertTrue(under.drawn && over.drawn);
-      assertEquals(0, under.spareRect.w);
+      assertEquals(0, under.dirtyArea.w);
       under.drawn = over.drawn = false;
       under.requestLayout();
       engine.paint(screen.getGraphics());
