@@ -19,14 +19,12 @@ public final class OptionMenu extends Container {
 
    public OptionMenu(GameEngine owner) {
       super(owner, 0);
-      new Rect();
       // The items start as two strings, and the count stays two until setItem raises it.
       this.lastState = 1003;
       this.items[0] = GameEngine.readString(142);
       this.items[1] = GameEngine.readString(143);
-      String[] itemArray = this.items;
       this.items[3] = null;
-      itemArray[2] = null;
+      this.items[2] = null;
       this.itemCount = 2;
       this.selectedIndex = 0;
       this.pendingSelect = false;
@@ -117,7 +115,7 @@ public final class OptionMenu extends Container {
       case 134217728:
          if (this.pendingSelect) {
             // The target receives the index as its key and the stored value for that row.
-            this.target.handleKeyPress((0) + this.selectedIndex, this.itemValues[this.selectedIndex]);
+            this.target.handleKeyPress(this.selectedIndex, this.itemValues[this.selectedIndex]);
             this.pendingSelect = false;
             this.closeMenu();
          }
@@ -230,9 +228,8 @@ public final class OptionMenu extends Container {
    }
 
    private int itemY(int index) {
-      int y;
       // The rows start below the 12-pixel top and one or two 17-pixel header lines, depending on
       // whether there is a subtitle.
-      return y = 12 + 17 * (this.subtitle != null ? 2 : 1) + 17 * index;
+      return 12 + 17 * (this.subtitle != null ? 2 : 1) + 17 * index;
    }
 }
