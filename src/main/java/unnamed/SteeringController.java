@@ -126,10 +126,10 @@ public final class SteeringController {
      * Runs one AI step for the controlled car according to the current mode.
      *
      * @param car     the car that triggered this step
-     * @param pathIdx current time value passed on to the state handlers
+     * @param now current time value passed on to the state handlers
      * @param time    unused
      */
-    public final void chooseAction(AiDriver car, int pathIdx, int time) {
+    public final void chooseAction(AiDriver car, int now, int time) {
         // The waypoint is refreshed first, so every handler below measures against the
         // detour-adjusted point.
         updateWaypoint();
@@ -138,21 +138,21 @@ public final class SteeringController {
         if (car == this.car && this.car.yielding) {
             switch (mode) {
                 case 0:
-                    handleStopped(pathIdx);
+                    handleStopped(now);
                     return;
                 case 1:
-                    handleBlocked(pathIdx);
+                    handleBlocked(now);
                     return;
                 default:
                     return;
             }
         }
         if (mode == 0) {
-            decideMode(car, pathIdx);
+            decideMode(car, now);
             return;
         }
         if (mode == 1) {
-            decideDrive(pathIdx);
+            decideDrive(now);
             return;
         }
         AiDriver2 timing = this.car.race;
@@ -173,30 +173,29 @@ public final class SteeringController {
                         break;
                     }
                 }
-                decideMode(car, pathIdx);
+                decideMode(car, now);
                 break;
             case 5:
                 if (!track.isPaused()) {
                     if (timing.chaseTarget == null) {
-                        attemptBoost(timing, pathIdx);
+                        attemptBoost(timing, now);
                         return;
                     }
                     int distance;
                     // measureGap returns a value of 0 or less once the car has arrived, and a
                     // negative value when event 32 was just cleared.
-                    if ((distance = measureGap(waypoint, pathIdx)) <= 0) {
+                    if ((distance = measureGap(waypoint, now)) <= 0) {
                         if (distance < 0) {
                             this.car.aimAtTarget(false);
                         }
                         if (this.car.teamFlag != car.teamFlag) {
-                            int threshold;
                             // Only a relative time above 1500 leads to handing a trailing car over
                             // as blocker.
-                            if ((threshold = timing.relativeTime(pathIdx)) > 1500) {
+                            if (timing.relativeTime(now) > 1500) {
                                 AiDriver trailing = this.car.world.nearestTo(this.car);
                                 if (Race.hasTime()) {
                                     this.car.blockedBy = trailing;
-                                    this.car.applyFlags(4, pathIdx, true);
+                                    this.car.applyFlags(4, now, true);
                                     break;
                                 }
                             }
@@ -208,7 +207,7 @@ public final class SteeringController {
                     }
                     break;
                 } else {
-                    this.car.applyFlags(57341, pathIdx, false);
+                    this.car.applyFlags(57341, now, false);
                     break;
                 }
         }
@@ -259,7 +258,6 @@ public final class SteeringController {
     public final void applyMode(int mode, int param) {
         state = mode;
         stateArg = param;
-        Object unused = null;
         switch (mode) {
             case 1:
                 brake(param);
@@ -424,9 +422,8 @@ public final class SteeringController {
 
     public final void trackTarget(int distance, int angle, int time) {
         if ((mode == 0) || (mode == 4)) {
-            int maxSpan;
             // Angles at or above maxSpan are ignored, so no state changes.
-            if ((maxSpan = Angles.maxSpan()) <= angle) {
+            if (Angles.maxSpan() <= angle) {
                 return;
             }
             desiredAngle = angle;
@@ -455,7 +452,6 @@ public final class SteeringController {
 
     public final void planPath(AiDriver target, Vec3 position, int time) {
         CarGroup group = track.neighborsOf(car);
-        Object unused = null;
         sideCar = null;
         if (car.race.chaseTarget == car) {
             return;
@@ -569,40 +565,40 @@ public final class SteeringController {
      * Evaluate the current AI state and select the appropriate mode transition or in-state behavior.
      *
      * @param car the car that triggered this step
-     * @param idx the current time used to compute state timing and thresholds
+     * @param now the current time used to compute state timing and thresholds
      */
-    private void decideMode(AiDriver car, int idx) {
+    private void decideMode(AiDriver car, int now) {
         final AiDriver2 timing = this.car.race;
         final Race track = this.car.world;
-        final int stateElapsed = idx - stateArg;
+        final int stateElapsed = now - stateArg;
         final int trackDim = Math.min(track.lapHeight, track.lapWidth);
         int distance = 0;
         // Becoming the chase target forces the chase states, 8 and above. Losing that role drops
         // the car back to state 0.
         if (timing.chaseTarget == this.car) {
             if (state < 8) {
-                applyMode(8, idx);
+                applyMode(8, now);
             }
         } else if (state >= 8) {
-            applyMode(0, idx);
+            applyMode(0, now);
         }
         switch (state) {
             case 1:
                 if (timing.chaseTarget != null) {
-                    applyMode(0, idx);
+                    applyMode(0, now);
                     return;
                 }
                 this.car.aimFromPath(timing);
                 break;
             case 2:
-                if ((distance = measureGap(waypoint, idx)) < 0) {
-                    applyMode(1, idx);
+                if ((distance = measureGap(waypoint, now)) < 0) {
+                    applyMode(1, now);
                     return;
                 }
                 break;
             case 3:
-                if ((distance = measureGap(waypoint, idx)) < 0) {
-                    applyMode(4, idx);
+                if ((distance = measureGap(waypoint, now)) < 0) {
+                    applyMode(4, now);
                     return;
                 }
                 break;
@@ -611,15 +607,15 @@ public final class SteeringController {
                     this.car.aimAtCar(sideCar);
                 }
                 if (stateElapsed >= 2000) {
-                    applyMode(0, idx);
-                    this.car.applyFlags(64, idx, false);
+                    applyMode(0, now);
+                    this.car.applyFlags(64, now, false);
                     return;
                 }
                 break;
             case 5:
-                attemptBoost(timing, idx);
+                attemptBoost(timing, now);
                 if (this.car.race.chaseTarget != null) {
-                    applyMode(0, idx);
+                    applyMode(0, now);
                     nudgeTo(this.car.position);
                     return;
                 }
@@ -631,16 +627,16 @@ public final class SteeringController {
                         this.car.aimFromPath(timing);
                         break;
                     } else {
-                        this.car.applyFlags(32768, idx, false);
+                        this.car.applyFlags(32768, now, false);
                         return;
                     }
                 } else {
                     alignToLeader();
-                    if ((distance = measureGap(waypoint, idx)) < 0) {
-                        brake(idx);
+                    if ((distance = measureGap(waypoint, now)) < 0) {
+                        brake(now);
                     }
                     if ((((this.car.state == 0) && ((timing.mode == -1) || (timing.mode == 1))) && this.car.isSlow())) {
-                        this.car.applyFlags(32768, idx, true);
+                        this.car.applyFlags(32768, now, true);
                         return;
                     }
                 }
@@ -650,11 +646,11 @@ public final class SteeringController {
                 // opposite of mode 4's wait condition in chooseAction.
                 final boolean wrongDir = this.car.forward == (timing.carState.x > 0);
                 if (wrongDir) {
-                    applyMode(0, idx);
+                    applyMode(0, now);
                     return;
                 }
-                if (measureGap(waypoint, idx) < 0) {
-                    brake(idx);
+                if (measureGap(waypoint, now) < 0) {
+                    brake(now);
                     break;
                 } else {
                     return;
@@ -664,30 +660,30 @@ public final class SteeringController {
                 if (this.car.state == 0) {
                     alignToLeader();
                 }
-                if ((distance = measureGap(waypoint, idx)) < 0) {
-                    brake(idx);
+                if ((distance = measureGap(waypoint, now)) < 0) {
+                    brake(now);
                 }
                 // On short tracks, 2000 or less, the car overtakes at once. Otherwise decisions
                 // are rate-limited by the throttle interval.
                 if (trackDim <= 2000) {
-                    maybeOvertake(idx, trackDim);
+                    maybeOvertake(now, trackDim);
                     return;
                 } else {
-                    if ((idx - lastActionTime) < throttle) {
+                    if ((now - lastActionTime) < throttle) {
                         return;
                     }
                     final CarGroup group = this.track.groupOf(this.car);
                     if ((this.car == car) || (group.count != 1)) {
                         if (shouldWait(trackDim)) {
                             if (canPass(trackDim)) {
-                                maybeOvertake(idx, trackDim);
+                                maybeOvertake(now, trackDim);
                             } else if (isBlocked(trackDim)) {
-                                applyMode(9, idx);
+                                applyMode(9, now);
                             } else {
                                 final AiDriver openLane = findOpenLane();
                                 if (openLane != null) {
                                     this.car.blockedBy = openLane;
-                                    applyMode(14, idx);
+                                    applyMode(14, now);
                                     return;
                                 }
                                 this.car.aimAtTarget(false);
@@ -702,17 +698,17 @@ public final class SteeringController {
                             }
                         }
                         if (slowest == this.car) {
-                            applyMode(9, idx);
+                            applyMode(9, now);
                             return;
                         } else {
                             this.car.blockedBy = slowest;
-                            applyMode(14, idx);
+                            applyMode(14, now);
                             return;
                         }
                     }
                     // Only the branch through shouldWait reaches here, so only it resets the
                     // interval timer.
-                    lastActionTime = idx;
+                    lastActionTime = now;
                     return;
                 }
             case 9: {
@@ -725,18 +721,18 @@ public final class SteeringController {
                 wrongDir = this.car.forward ? (this.car.position.x > 833867) : (this.car.position.x < -833867);
                 // 131072 is 2.0 in 16.16. measureGap returns a squared distance, so this means
                 // within about 1.41 units, or arrived.
-                if ((((distance = measureGap(waypoint, idx)) <= 131072) && !wrongDir)) {
-                    maybeOvertake(idx, trackDim);
+                if ((((distance = measureGap(waypoint, now)) <= 131072) && !wrongDir)) {
+                    maybeOvertake(now, trackDim);
                     return;
                 }
                 if (wrongDir) {
                     final AiDriver openLane = findOpenLane();
                     if (openLane != null) {
                         this.car.blockedBy = openLane;
-                        applyMode(14, idx);
+                        applyMode(14, now);
                         return;
                     } else {
-                        applyMode(0, idx);
+                        applyMode(0, now);
                         return;
                     }
                 }
@@ -750,19 +746,19 @@ public final class SteeringController {
                     final AiDriver openLane = findOpenLane();
                     if (openLane != null) {
                         this.car.blockedBy = openLane;
-                        applyMode(14, idx);
+                        applyMode(14, now);
                     } else {
-                        applyMode(0, idx);
+                        applyMode(0, now);
                         // Going to state 0 first, then straight to 8, re-runs state 8's entry
                         // actions with a fresh timer.
-                        applyMode(8, idx);
+                        applyMode(8, now);
                     }
                     return;
                 } else if (flags <= stateElapsed) {
                     if (rank == 0) {
                         carFlags = 0;
                     } else {
-                        maybeOvertake(idx, trackDim);
+                        maybeOvertake(now, trackDim);
                     }
                     return;
                 } else {
@@ -771,32 +767,32 @@ public final class SteeringController {
             }
             case 10:
                 if ((this.car.race.chaseTarget != this.car) || (this.car.state != 5)) {
-                    applyMode(0, idx);
+                    applyMode(0, now);
                     return;
                 }
                 break;
             case 11:
                 if (this.car.state == 0) {
-                    applyMode(0, idx);
+                    applyMode(0, now);
                     return;
                 }
                 break;
             case 12:
                 if (this.car.throttle == 0) {
-                    applyMode(10, idx);
+                    applyMode(10, now);
                     return;
                 }
                 break;
             case 13:
-                distance = measureGap(waypoint, idx);
+                distance = measureGap(waypoint, now);
                 if ((stateElapsed >= 3000) || (distance < 0)) {
-                    maybeOvertake(idx, trackDim);
+                    maybeOvertake(now, trackDim);
                     return;
                 }
                 break;
             case 14:
                 if (this.car.state == 0) {
-                    applyMode(0, idx);
+                    applyMode(0, now);
                     return;
                 }
                 break;
@@ -806,11 +802,11 @@ public final class SteeringController {
     /**
      * Updates steering and events while following another car, according to the current speed level.
      *
-     * @param idx current time used for state timing and gap measurements
+     * @param now current time used for state timing and gap measurements
      */
-    private void decideDrive(int idx) {
+    private void decideDrive(int now) {
         final AiDriver2 timing = car.race;
-        final int stateElapsed = idx - stateArg;
+        final int stateElapsed = now - stateArg;
         switch (speedLevel) {
             case 0:
             case 5:
@@ -842,7 +838,7 @@ public final class SteeringController {
                     if (isStillLeader(carFollower)) {
                         assignFollower(carFollower);
                     }
-                    applyBrakeFlags(carFollower, idx);
+                    applyBrakeFlags(carFollower, now);
                     laneVector.set(carFollower.position);
                     laneVector.y = 0;
                     // When the followed car is on the wrong side for its direction, a fixed lane x
@@ -908,7 +904,7 @@ public final class SteeringController {
                                         // Both sides are squared in fixed point, so the clearance
                                         // sum plus 0.5 acts as the capture radius.
                                         if (relativeVectorB.lengthSquared() <= GameEngine.fixedMul(distance, distance)) {
-                                            applySpeedMode(2, idx);
+                                            applySpeedMode(2, now);
                                         }
                                         return;
                                     }
@@ -922,19 +918,19 @@ public final class SteeringController {
                                         distance = (this.car.clearance() + carFollower.clearance() + 32768);
                                         relativeVectorB.setDifference(laneVector, car.position);
                                         if (relativeVectorB.lengthSquared() <= GameEngine.fixedMul(distance, distance)) {
-                                            this.car.applyFlags(32, idx, false);
-                                            applySpeedMode(2, idx);
+                                            this.car.applyFlags(32, now, false);
+                                            applySpeedMode(2, now);
                                         }
                                         return;
                                     }
                                     break;
                                 default:
-                                    if ((idx - lastActionTime) >= throttle) {
+                                    if ((now - lastActionTime) >= throttle) {
                                         if (canOvertake(carFollower)) {
                                             measure = false;
-                                            applySpeedMode(3, idx);
+                                            applySpeedMode(3, now);
                                         }
-                                        lastActionTime = idx;
+                                        lastActionTime = now;
                                     }
                                     break;
                             }
@@ -952,7 +948,7 @@ public final class SteeringController {
                 }
                 int distance = 0;
                 if (measure) {
-                    distance = measureGap(waypoint, idx);
+                    distance = measureGap(waypoint, now);
                 }
                 switch (car.state) {
                     case 0:
@@ -971,38 +967,38 @@ public final class SteeringController {
                 break;
             case 2:
                 if ((car.state >= 0) && (car.state <= 4)) {
-                    applySpeedMode(1, idx);
+                    applySpeedMode(1, now);
                     return;
                 }
                 break;
             case 3:
                 if (car.state != 9) {
-                    applySpeedMode(1, idx);
+                    applySpeedMode(1, now);
                     return;
                 }
                 break;
             case 4:
-                attemptBoost(timing, idx);
+                attemptBoost(timing, now);
                 if (car.race.chaseTarget != null) {
-                    applySpeedMode(0, idx);
+                    applySpeedMode(0, now);
                     nudgeTo(car.position);
                     return;
                 }
                 break;
             case 6:
                 if (stateElapsed >= 500) {
-                    applySpeedMode(0, idx);
+                    applySpeedMode(0, now);
                     return;
                 }
                 break;
             case 7:
                 if (timing.chaseTarget != null) {
-                    applySpeedMode(1, idx);
+                    applySpeedMode(1, now);
                     return;
                 }
                 AiDriver blocker = timing.blockCar.blockedBy;
                 if (blocker == null) {
-                    applySpeedMode(1, idx);
+                    applySpeedMode(1, now);
                     return;
                 }
                 // The car is steered to a point 79907 from the blocker, on the side towards
@@ -1013,8 +1009,8 @@ public final class SteeringController {
                 scratchVector.scale(79907);
                 scratchVector.add(blocker.position);
                 setSteerTarget(scratchVector.x, scratchVector.z);
-                if (measureGap(waypoint, idx) < 0) {
-                    brake(idx);
+                if (measureGap(waypoint, now) < 0) {
+                    brake(now);
                 }
                 car.aimFromPath(timing);
         }
@@ -1027,8 +1023,7 @@ public final class SteeringController {
      * @param value current time passed to sendEvent
      */
     private void handleStopped(int value) {
-        final int state;
-        if (((state = car.state) == 0) && (car == car.race.chaseTarget)) {
+        if ((car.state == 0) && (car == car.race.chaseTarget)) {
             if (car.isSlow()) {
                 car.applyFlags(32768, value, true);
             }
@@ -1264,7 +1259,7 @@ public final class SteeringController {
     private boolean isBlocked(int distance) {
         if (track.playerCar == car) return false;
         final CarGroup group = track.groupOf(car);
-        final int idx = group.rankOf(car.lapCount);
+        final int rank = group.rankOf(car.lapCount);
         final int speed = car.getSpeed();
         // 7611 multiplied by 6553600 (100.0 in fixed point) turns the speed into a 0 to 100 style
         // figure. The comparison against speedCap uses its integer part.
@@ -1272,7 +1267,7 @@ public final class SteeringController {
         final TrackParams prof = car.trackParams;
 
         // The front-ranked car always holds back when slow, with no random roll.
-        if ((idx == 0) && (speed <= 139837)) {
+        if ((rank == 0) && (speed <= 139837)) {
             return true;
         }
         if ((accelTime >> 16) > prof.speedCap) {
@@ -1280,23 +1275,23 @@ public final class SteeringController {
         }
 
         // Weighted score from the driver's parameters
-        final int a161 = prof.blockSkill - 50;
-        final int a162 = prof.speedCap - 50;
-        final int a163 = prof.holdSkill - 50;
+        final int blockRating = prof.blockSkill - 50;
+        final int speedRating = prof.speedCap - 50;
+        final int holdRating = prof.holdSkill - 50;
 
         // Skills are centred on 50 and multiplied by 1337, roughly 1/49, which maps the 1 to 99
         // skill range to about -1.0 to +1.0 before weighting.
-        int val = GameEngine.fixedMul(GameEngine.fixedMul(a161 << 16, 1337), 19661); // 0.30
-        final int a164 = GameEngine.fixedMul(GameEngine.fixedMul(a162 << 16, 1337), 39321); // 0.60
-        val += a164;
-        final int releaseWeight = GameEngine.fixedMul(GameEngine.fixedMul(a163 << 16, 1337), 6553); // 0.10
+        int val = GameEngine.fixedMul(GameEngine.fixedMul(blockRating << 16, 1337), 19661); // 0.30
+        final int speedWeight = GameEngine.fixedMul(GameEngine.fixedMul(speedRating << 16, 1337), 39321); // 0.60
+        val += speedWeight;
+        final int releaseWeight = GameEngine.fixedMul(GameEngine.fixedMul(holdRating << 16, 1337), 6553); // 0.10
         val += releaseWeight;
 
         // Scale by the distance beyond 2000
         val = GameEngine.fixedMul(val, GameEngine.fixedDiv(distance - 2000, 22000));
 
         // Weight by rank: (5 - rank) * 0.20
-        val = GameEngine.fixedMul(val, GameEngine.fixedMul((5 - idx) << 16, 13107));
+        val = GameEngine.fixedMul(val, GameEngine.fixedMul((5 - rank) << 16, 13107));
 
         // val is a 16.16 probability, so it is compared against a uniform draw in [0, 65536).
         if (val <= 0) return false;
@@ -1425,11 +1420,10 @@ public final class SteeringController {
             return false;
         } else {
             clearanceVector.setDifference(car.position, other.position);
-            int along;
             // The other car counts as still leading only when this car is level or behind along
             // its heading, and it is either in state 9, more than 97429 squared away, or within
             // 1370101 of the line.
-            if (((along = Vec3.dot(other.getHeadingVec(), clearanceVector)) <= 0)
+            if ((Vec3.dot(other.getHeadingVec(), clearanceVector) <= 0)
                     && ((other.controller.state == 9)
                         || (clearanceVector.lengthSquared() > 97429)
                         || (other.distanceToLine(true, clearanceRange) <= 1370101))) {
@@ -1476,10 +1470,9 @@ public final class SteeringController {
         followVector.setDifference(other.position, car.position);
         if ((other == car.race.chaseTarget || (other.flags & 32768) != 0) && followVector.lengthSquared() <= 262144) {
             followVector.normalize();
-            int along;
             // -46341 is about -0.707 in fixed point, roughly cos 135°. It is true only when the
             // other car heads back towards this car within about 45 degrees.
-            if ((along = Vec3.dot(followVector, other.getHeadingVec())) < -46341) {
+            if (Vec3.dot(followVector, other.getHeadingVec()) < -46341) {
                 facing = true;
             }
         }
