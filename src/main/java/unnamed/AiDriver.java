@@ -38,7 +38,7 @@ public final class AiDriver {
   public Race world;
   public int[] gripTable;
   public TrackParams trackParams = null;
-  public AiDriver2 race = null;
+  public AiDriver2 ball = null;
   public boolean forward;
   public boolean teamFlag;
   public AiDriver blockedBy;
@@ -86,10 +86,10 @@ public final class AiDriver {
   public AiDriver() {
   }
 
-  public final void start(Race world, AiDriver2 race) throws IOException {
+  public final void start(Race world, AiDriver2 ball) throws IOException {
     this.trackParams = null;
     this.world = world;
-    this.race = race;
+    this.ball = ball;
     lastAction = -1;
     state = -1;
     throttle = 0;
@@ -135,9 +135,9 @@ public final class AiDriver {
     // Height is v*t + (-240845)*t², and 240845 is half of 481689, so this is the same
     // constant-acceleration motion as the velocity line above.
     int spd = GameEngine.fixedMul(speed, t) + GameEngine.fixedMul(-240845, tSquared);
-    // Only the car that race.chaseTarget points at, while falling and below 5000 in height,
+    // Only the car that ball.chaseTarget points at, while falling and below 5000 in height,
     // triggers a pass and a collision mark; state 7 is left out of this branch.
-    if ((state != 7) && (vel < 0) && spd < 5000 && (race.chaseTarget == this)) {
+    if ((state != 7) && (vel < 0) && spd < 5000 && (ball.chaseTarget == this)) {
       wantsPass = true;
       world.markCollided();
       // Height is clamped at zero, so targetSpeed never goes negative.
@@ -202,7 +202,7 @@ public final class AiDriver {
                   world.setFocusLock(true);
                 break;
               case 296876602: {
-                AiDriver chaser = race.chaseTarget;
+                AiDriver chaser = ball.chaseTarget;
                 if (chaser != null) {
                   chaser.blockingCar = this;
                 }
@@ -287,7 +287,7 @@ public final class AiDriver {
         // passed-in car slows at a fixed rate, and every other car stops at once.
         if ((flags & 0x20) != 0) {
           throttle += GameEngine.fixedMul(accelCap, step);
-        } else if (((this == race.chaseTarget) || (this == other)) && (controller.mode != 5)) {
+        } else if (((this == ball.chaseTarget) || (this == other)) && (controller.mode != 5)) {
           throttle -= GameEngine.fixedMul(458752, step);
         } else {
           throttle = 0;
@@ -350,7 +350,7 @@ public final class AiDriver {
           // states 7/17/18.
           adjustSpeed(GameEngine.fixedSqrt(GameEngine.fixedMul(963378, speedLimit)), now);
         }
-        if (race.chaseTarget == this) {
+        if (ball.chaseTarget == this) {
           // The chase target moves in a straight line from goalPos to goalVel, reaching it when t
           // equals accelLimit.
           int t = GameEngine.fixedMul(sinceState << 16, 66);
@@ -413,7 +413,7 @@ public final class AiDriver {
     // With flag 0x8000 on the chase target, and while sideLock matches this car's team, the car
     // faces away from its goal line.
     if ((flags & flagOverride) != 0) {
-      if ((world.sideLock != 0) && (race.chaseTarget == this)) {
+      if ((world.sideLock != 0) && (ball.chaseTarget == this)) {
         if (teamFlag == (world.sideLock == 1)) {
           if (dirty) {
             computeSpeed();
@@ -479,7 +479,7 @@ public final class AiDriver {
     // Bit 1 only acts for the chase target in states 0/2/3. It records isAhead, drops 0x8000 and
     // picks an action.
     if ((bits & 1) != 0 && set) {
-      if (((state == 0) || (state == 2) || (state == 3)) && race.chaseTarget == this) {
+      if (((state == 0) || (state == 2) || (state == 3)) && ball.chaseTarget == this) {
         wasBraking = isAhead();
         if ((flags & 0x8000) != 0) applyFlags(0x8000, now, false);
         action = chooseAction();
@@ -584,7 +584,7 @@ public final class AiDriver {
       }
     }
     if ((bits & 0x4000) != 0 && set) {
-      if ((state == 2) && (this == race.chaseTarget)) setMode(19, now);
+      if ((state == 2) && (this == ball.chaseTarget)) setMode(19, now);
     }
   }
 
@@ -696,15 +696,15 @@ public final class AiDriver {
   }
 
   public final void drive(AiDriver2 director, int now, int arg, boolean forced) throws IOException {
-    boolean boolValue = true;
+    boolean live = true;
     if (forced) {
-      boolValue = false;
+      live = false;
     } else {
       if (this != world.playerCar) {
         // The player car skips the controller update and always counts as successful.
-        boolValue = controller.update();
+        live = controller.update();
       }
-      if (boolValue) {
+      if (live) {
         if (director.mode == 4) {
           if (world.elapsed > 0) {
             // Director mode 4 with elapsed time counts for gripTable[10] when the previous focus
@@ -727,7 +727,7 @@ public final class AiDriver {
     world.flushEvents();
     wantsPass = false;
     pendingCar = null;
-    director.startChase(this, boolValue, now, arg);
+    director.startChase(this, live, now, arg);
   }
 
   public final void translate(int x, int z) {
@@ -834,15 +834,15 @@ public final class AiDriver {
   }
 
   /**
-   * z1 picks the line this car heads toward (833867 on the forward side). Returns the squared
-   * distance in 16.16, and out may be null.
+   * towardGoal picks the line this car heads toward (833867 on the forward side). Returns the
+   * squared distance in 16.16, and out may be null.
    */
-  public final int distanceToLine(boolean z1, Vec3 out) {
+  public final int distanceToLine(boolean towardGoal, Vec3 out) {
     int lineX;
     if (forward) {
-      lineX = z1 ? 833867 : -833867;
+      lineX = towardGoal ? 833867 : -833867;
     } else {
-      lineX = !z1 ? 833867 : -833867;
+      lineX = !towardGoal ? 833867 : -833867;
     }
     int dx = lineX - position.x;
     int dz = -position.z;
@@ -902,17 +902,17 @@ public final class AiDriver {
       if (state == 7) {
         boolean passed = false;
         int scale = unitScale();
-        if (race.chaseTarget == this) {
+        if (ball.chaseTarget == this) {
           CarGroup group = world.neighborsOf(this);
           for (int index = 0; index < 5; index++) {
             AiDriver other = group.carAt(index);
             // Only the first nearby car in state 8 that wins shouldOvertake deflects. The loop
             // stops there.
-            if ((other.state == 8) && other.shouldOvertake(race, now)) {
+            if ((other.state == 8) && other.shouldOvertake(ball, now)) {
               tmpTarget.set(other.steerDelta);
               tmpTarget.scale(196608);
               other.gripTable[16]++;
-              race.setTarget(this, other, tmpTarget, now, arg);
+              ball.setTarget(this, other, tmpTarget, now, arg);
               passed = true;
               break;
             }
@@ -959,11 +959,11 @@ public final class AiDriver {
     }
   }
 
-  public final void aimAtTarget(boolean z1) {
+  public final void aimAtTarget(boolean nearerEnd) {
     boolean ahead;
-    // With z1, the goal is whichever end matches this car's side of x = 0. Otherwise it is the
-    // car's own forward end.
-    if (z1) ahead = position.x >= 0;
+    // With nearerEnd, the goal is whichever end matches this car's side of x = 0. Otherwise it is
+    // the car's own forward end.
+    if (nearerEnd) ahead = position.x >= 0;
     else ahead = forward;
     int endX = ahead ? 833867 : -833867;
     desiredVel.set(endX - position.x, 0, -position.z);
@@ -1037,7 +1037,7 @@ public final class AiDriver {
           moveTo(tmpD);
         }
         if (other.teamFlag == teamFlag) return true;
-        AiDriver chaser = race.chaseTarget;
+        AiDriver chaser = ball.chaseTarget;
         int thresh = -56756;
         boolean knockedDown = false;
         // Head-on means a facing dot below about -0.87. A fast car gets +250 on the roll, which
@@ -1050,7 +1050,7 @@ public final class AiDriver {
             if ((throttle < 65536) && (state <= 4)) knockedDown = true;
             // 49152 is 0.75, so each bump keeps three quarters of the throttle.
             other.throttle = GameEngine.fixedMul(other.throttle, 49152);
-            if (race.chasing) {
+            if (ball.chasing) {
               if (knockedDown) world.queueEvent(12, other, this, now);
               else world.queueEvent(11, this, other, now);
             }
@@ -1059,7 +1059,7 @@ public final class AiDriver {
                 && (throttle == trackParams.topSpeed) && (rand < 500)) {
               if ((other.throttle < 65536) && (other.state <= 4)) knockedDown = true;
               throttle = GameEngine.fixedMul(throttle, 49152);
-              if (race.chasing) {
+              if (ball.chasing) {
                 if (knockedDown) world.queueEvent(12, this, other, now);
                 else world.queueEvent(11, other, this, now);
               }
@@ -1089,7 +1089,7 @@ public final class AiDriver {
     // Airborne states, a chase target that can't accelerate, and controller modes 2/3/5 are fixed
     // and can't be pushed.
     if ((state == 5) || (state == 7) || (state == 18) || (state == 19)
-        || ((this == race.chaseTarget) && !canAccel)
+        || ((this == ball.chaseTarget) && !canAccel)
         || (controller.mode == 5) || (controller.mode == 2)
         || (controller.mode == 3)) {
       return false;
@@ -1239,7 +1239,7 @@ public final class AiDriver {
     return result;
   }
 
-  public final int computeGrip(int[] out, boolean z1) {
+  public final int computeGrip(int[] out, boolean withPressure) {
     int pressure = 65536;
     int timing;
     if ((this == world.playerCar) && ((MenuEngine) ((Widget) world).owner).flag(22) != 0) {
@@ -1256,7 +1256,7 @@ public final class AiDriver {
     if ((world.playerCar == this) && (((MenuEngine) ((Widget) world).owner).flag(22) == 0)) {
       accel = GameEngine.fixedMul(accel, 81920);
     }
-    if (z1) {
+    if (withPressure) {
       CarGroup group = world.neighborsOf(this);
       AiDriver nearest = null;
       int nearestDist = Integer.MAX_VALUE;
@@ -1335,10 +1335,10 @@ public final class AiDriver {
   }
 
   public final int getPriority() {
-    AiDriver leader = this.race.chaseTarget;
+    AiDriver leader = this.ball.chaseTarget;
     if (leader == null) {
-      // With no leader, the priority depends on race mode alone.
-      if (this.race.mode == 1) return 0;
+      // With no leader, the priority depends on the ball's mode alone.
+      if (this.ball.mode == 1) return 0;
       else return 1;
     }
     int dist = distanceTo(leader.position);
@@ -1502,7 +1502,7 @@ public final class AiDriver {
       case 0:
       case 10:
         throttle = 0;
-        if (race.chaseTarget == this) {
+        if (ball.chaseTarget == this) {
           if (canAccel && isBraking && controller.mode != 5) {
             stage = 14;
           } else {
@@ -1525,7 +1525,7 @@ public final class AiDriver {
       case 2:
         stuck = true;
         targetSpeed = 0;
-        if (race.chaseTarget == this) {
+        if (ball.chaseTarget == this) {
           isBraking = true;
           if ((flags & 0x8000) != 0) {
             // For the chase target under 0x8000, state 2 redirects to state 3. The return skips
@@ -1542,7 +1542,7 @@ public final class AiDriver {
         }
       case 3:
         stuck = false;
-        if (race.chaseTarget == this) {
+        if (ball.chaseTarget == this) {
           stage = 25;
           break;
         } else {

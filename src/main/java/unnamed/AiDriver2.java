@@ -217,7 +217,7 @@ public final class AiDriver2 {
     }
 
     /** Starts a pursuit behavior against the selected chase target. */
-    public final void startChase(AiDriver chaser, boolean mirrored, int time, int dt) throws IOException {
+    public final void startChase(AiDriver chaser, boolean live, int time, int dt) throws IOException {
         // Taking the object from the other team ends the running chase and records the time as the
         // leader gap.
         if (focusCar != null && focusCar.teamFlag != chaser.teamFlag) {
@@ -234,9 +234,9 @@ public final class AiDriver2 {
         done = false;
         chaser.reactTo(time);
         chaseTarget.tick(this, carState, time, dt);
-        chasing = mirrored;
+        chasing = live;
         lastTime = time;
-        if (mirrored) {
+        if (live) {
             race.onChaseStart(this, chaser, time);
         }
     }

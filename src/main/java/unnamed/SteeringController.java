@@ -155,7 +155,7 @@ public final class SteeringController {
             decideDrive(now);
             return;
         }
-        AiDriver2 timing = this.car.race;
+        AiDriver2 ball = this.car.ball;
         switch (mode) {
             case 2:
             case 3:
@@ -169,7 +169,7 @@ public final class SteeringController {
                 if (this.car.lapCount <= 0) {
                     // With no completed laps, a car whose direction matches carState.x's sign
                     // waits in mode 4 instead of re-deciding.
-                    if (this.car.forward != (timing.carState.x > 0)) {
+                    if (this.car.forward != (ball.carState.x > 0)) {
                         break;
                     }
                 }
@@ -177,8 +177,8 @@ public final class SteeringController {
                 break;
             case 5:
                 if (!track.isPaused()) {
-                    if (timing.chaseTarget == null) {
-                        attemptBoost(timing, now);
+                    if (ball.chaseTarget == null) {
+                        attemptBoost(ball, now);
                         return;
                     }
                     int distance;
@@ -191,7 +191,7 @@ public final class SteeringController {
                         if (this.car.teamFlag != car.teamFlag) {
                             // Only a relative time above 1500 leads to handing a trailing car over
                             // as blocker.
-                            if (timing.relativeTime(now) > 1500) {
+                            if (ball.relativeTime(now) > 1500) {
                                 AiDriver trailing = this.car.world.nearestTo(this.car);
                                 if (Race.hasTime()) {
                                     this.car.blockedBy = trailing;
@@ -253,7 +253,7 @@ public final class SteeringController {
      * Switches to the given state and performs the entry actions of that state.
      *
      * @param mode  the state to enter
-     * @param param the current time, used for the state's timing and events
+     * @param param the current time, used for the state's ball and events
      */
     public final void applyMode(int mode, int param) {
         state = mode;
@@ -453,7 +453,7 @@ public final class SteeringController {
     public final void planPath(AiDriver target, Vec3 position, int time) {
         CarGroup group = track.neighborsOf(car);
         sideCar = null;
-        if (car.race.chaseTarget == car) {
+        if (car.ball.chaseTarget == car) {
             return;
         }
         AiDriver neighbor;
@@ -565,17 +565,17 @@ public final class SteeringController {
      * Evaluate the current AI state and select the appropriate mode transition or in-state behavior.
      *
      * @param car the car that triggered this step
-     * @param now the current time used to compute state timing and thresholds
+     * @param now the current time used to compute state ball and thresholds
      */
     private void decideMode(AiDriver car, int now) {
-        final AiDriver2 timing = this.car.race;
+        final AiDriver2 ball = this.car.ball;
         final Race track = this.car.world;
         final int stateElapsed = now - stateArg;
         final int trackDim = Math.min(track.lapHeight, track.lapWidth);
         int distance = 0;
         // Becoming the chase target forces the chase states, 8 and above. Losing that role drops
         // the car back to state 0.
-        if (timing.chaseTarget == this.car) {
+        if (ball.chaseTarget == this.car) {
             if (state < 8) {
                 applyMode(8, now);
             }
@@ -584,11 +584,11 @@ public final class SteeringController {
         }
         switch (state) {
             case 1:
-                if (timing.chaseTarget != null) {
+                if (ball.chaseTarget != null) {
                     applyMode(0, now);
                     return;
                 }
-                this.car.aimFromPath(timing);
+                this.car.aimFromPath(ball);
                 break;
             case 2:
                 if ((distance = measureGap(waypoint, now)) < 0) {
@@ -613,8 +613,8 @@ public final class SteeringController {
                 }
                 break;
             case 5:
-                attemptBoost(timing, now);
-                if (this.car.race.chaseTarget != null) {
+                attemptBoost(ball, now);
+                if (this.car.ball.chaseTarget != null) {
                     applyMode(0, now);
                     nudgeTo(this.car.position);
                     return;
@@ -623,8 +623,8 @@ public final class SteeringController {
             case 6:
             default:
                 if ((this.car.flags & 32768) != 0) {
-                    if (this.car.isSlow() && ((timing.mode == -1) || (timing.mode == 1))) {
-                        this.car.aimFromPath(timing);
+                    if (this.car.isSlow() && ((ball.mode == -1) || (ball.mode == 1))) {
+                        this.car.aimFromPath(ball);
                         break;
                     } else {
                         this.car.applyFlags(32768, now, false);
@@ -635,7 +635,7 @@ public final class SteeringController {
                     if ((distance = measureGap(waypoint, now)) < 0) {
                         brake(now);
                     }
-                    if ((((this.car.state == 0) && ((timing.mode == -1) || (timing.mode == 1))) && this.car.isSlow())) {
+                    if ((((this.car.state == 0) && ((ball.mode == -1) || (ball.mode == 1))) && this.car.isSlow())) {
                         this.car.applyFlags(32768, now, true);
                         return;
                     }
@@ -644,7 +644,7 @@ public final class SteeringController {
             case 7: {
                 // Leaving state 7 happens when direction and carState.x's sign agree, which is the
                 // opposite of mode 4's wait condition in chooseAction.
-                final boolean wrongDir = this.car.forward == (timing.carState.x > 0);
+                final boolean wrongDir = this.car.forward == (ball.carState.x > 0);
                 if (wrongDir) {
                     applyMode(0, now);
                     return;
@@ -766,7 +766,7 @@ public final class SteeringController {
                 }
             }
             case 10:
-                if ((this.car.race.chaseTarget != this.car) || (this.car.state != 5)) {
+                if ((this.car.ball.chaseTarget != this.car) || (this.car.state != 5)) {
                     applyMode(0, now);
                     return;
                 }
@@ -802,10 +802,10 @@ public final class SteeringController {
     /**
      * Updates steering and events while following another car, according to the current speed level.
      *
-     * @param now current time used for state timing and gap measurements
+     * @param now current time used for state ball and gap measurements
      */
     private void decideDrive(int now) {
-        final AiDriver2 timing = car.race;
+        final AiDriver2 ball = car.ball;
         final int stateElapsed = now - stateArg;
         switch (speedLevel) {
             case 0:
@@ -813,12 +813,12 @@ public final class SteeringController {
             default:
                 break;
             case 1:
-                final AiDriver leader = timing.chaseTarget;
+                final AiDriver leader = ball.chaseTarget;
                 AiDriver carFollower = targetCar;
                 boolean measure = true;
                 // The assigned target is dropped when it is no longer the chase target. A fast
                 // target is also dropped when its own follower sits close behind it.
-                if (timing.chaseTarget != targetCar) {
+                if (ball.chaseTarget != targetCar) {
                     targetCar = null;
                     carFollower = null;
                 } else if ((carFollower != null) && (carFollower.getSpeed() > 139837)) {
@@ -953,7 +953,7 @@ public final class SteeringController {
                 switch (car.state) {
                     case 0:
                     case 1:
-                        car.aimFromPath(timing);
+                        car.aimFromPath(ball);
                         return;
                     case 4:
                         if (carFollower != null) {
@@ -978,8 +978,8 @@ public final class SteeringController {
                 }
                 break;
             case 4:
-                attemptBoost(timing, now);
-                if (car.race.chaseTarget != null) {
+                attemptBoost(ball, now);
+                if (car.ball.chaseTarget != null) {
                     applySpeedMode(0, now);
                     nudgeTo(car.position);
                     return;
@@ -992,18 +992,18 @@ public final class SteeringController {
                 }
                 break;
             case 7:
-                if (timing.chaseTarget != null) {
+                if (ball.chaseTarget != null) {
                     applySpeedMode(1, now);
                     return;
                 }
-                AiDriver blocker = timing.blockCar.blockedBy;
+                AiDriver blocker = ball.blockCar.blockedBy;
                 if (blocker == null) {
                     applySpeedMode(1, now);
                     return;
                 }
                 // The car is steered to a point 79907 from the blocker, on the side towards
                 // carState.
-                scratchVector.setDifference(timing.carState, blocker.position);
+                scratchVector.setDifference(ball.carState, blocker.position);
                 scratchVector.y = 0;
                 scratchVector.normalize();
                 scratchVector.scale(79907);
@@ -1012,7 +1012,7 @@ public final class SteeringController {
                 if (measureGap(waypoint, now) < 0) {
                     brake(now);
                 }
-                car.aimFromPath(timing);
+                car.aimFromPath(ball);
         }
     }
 
@@ -1023,7 +1023,7 @@ public final class SteeringController {
      * @param value current time passed to sendEvent
      */
     private void handleStopped(int value) {
-        if ((car.state == 0) && (car == car.race.chaseTarget)) {
+        if ((car.state == 0) && (car == car.ball.chaseTarget)) {
             if (car.isSlow()) {
                 car.applyFlags(32768, value, true);
             }
@@ -1044,7 +1044,7 @@ public final class SteeringController {
      * @param value current time passed to event and state methods
      */
     private void handleBlocked(int value) {
-        final AiDriver leader = car.race.chaseTarget;
+        final AiDriver leader = car.ball.chaseTarget;
         if (leader == null) {
             car.applyFlags(4096, value, false);
             return;
@@ -1074,21 +1074,21 @@ public final class SteeringController {
     }
 
     /**
-     * Sends event 8 when the car is within twice its boost range of the race's car state position
+     * Sends event 8 when the car is within twice its boost range of the ball's position
      * and the computed height metric lies strictly between 150733 and 242483.
      *
-     * @param race  the race state providing `carState` and the camera vector
+     * @param ball  the ball, providing `carState` and the camera vector
      * @param value current time passed to sendEvent
      */
-    private void attemptBoost(AiDriver2 race, int value) {
-        final int cameraVel = race.getCamera().y;
+    private void attemptBoost(AiDriver2 ball, int value) {
+        final int cameraVel = ball.getCamera().y;
         // The height is predicted from carState.y plus a camera-velocity term, plus a constant
         // half-gravity-style term built from -481689 scaled twice by 6554. A boost happens only
         // inside the window 150733 to 242483.
-        final int metric = race.carState.y + GameEngine.fixedMul(cameraVel, 6554) + (GameEngine.fixedMul(GameEngine.fixedMul(-481689, 6554), 6554) >> 1);
+        final int metric = ball.carState.y + GameEngine.fixedMul(cameraVel, 6554) + (GameEngine.fixedMul(GameEngine.fixedMul(-481689, 6554), 6554) >> 1);
         // boostRange << 1 is twice the range. measureGap returns -1 or 0 on arrival, so an arrived
         // car always passes this distance check.
-        if ((measureGap(race.carState, value) <= (car.trackParams.boostRange << 1)) && (metric < 242483) && (metric > 150733)) {
+        if ((measureGap(ball.carState, value) <= (car.trackParams.boostRange << 1)) && (metric < 242483) && (metric > 150733)) {
             car.applyFlags(8, value, true);
         }
     }
@@ -1406,8 +1406,8 @@ public final class SteeringController {
             if (brakeVector.lengthSquared() > Angles.minSpan()) {
                 setSteerTarget(brakeTarget.x, brakeTarget.z);
             } else {
-                if (car != car.race.chaseTarget) {
-                    car.aimFromPath(car.race);
+                if (car != car.ball.chaseTarget) {
+                    car.aimFromPath(car.ball);
                 }
             }
         }
@@ -1416,7 +1416,7 @@ public final class SteeringController {
     private boolean isStillLeader(AiDriver other) {
         if (other != frontCar) {
             return false;
-        } else if (other != car.race.chaseTarget) {
+        } else if (other != car.ball.chaseTarget) {
             return false;
         } else {
             clearanceVector.setDifference(car.position, other.position);
@@ -1468,7 +1468,7 @@ public final class SteeringController {
     private void applyBrakeFlags(AiDriver other, int time) {
         boolean facing = false;
         followVector.setDifference(other.position, car.position);
-        if ((other == car.race.chaseTarget || (other.flags & 32768) != 0) && followVector.lengthSquared() <= 262144) {
+        if ((other == car.ball.chaseTarget || (other.flags & 32768) != 0) && followVector.lengthSquared() <= 262144) {
             followVector.normalize();
             // -46341 is about -0.707 in fixed point, roughly cos 135°. It is true only when the
             // other car heads back towards this car within about 45 degrees.
@@ -1487,7 +1487,7 @@ public final class SteeringController {
 
     /** Whether the car, as chase target, can stop within the distance to the waypoint. */
     private boolean isWithinStoppingRange() {
-        if (car == car.race.chaseTarget && mode != 5) {
+        if (car == car.ball.chaseTarget && mode != 5) {
             final int carThrottle;
             if ((carThrottle = car.throttle) == 0) {
                 return false;
