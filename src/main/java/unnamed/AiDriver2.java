@@ -88,18 +88,7 @@ public final class AiDriver2 {
     public boolean closeBy;
     public boolean trailing;
 
-    static {
-        // Allocated but never stored.
-        new Vec3(0, 65536, 0);
-        new Vec3(0, 65536, 0);
-    }
-
     public AiDriver2() {
-        // Allocated but never stored.
-        new Vec3();
-        new Vec3();
-        new Vec3();
-        new Vec3();
         carState = new Vec3();
         cameraPos = new Vec3();
         trailPoints = new Vec3[3];
@@ -606,9 +595,7 @@ public final class AiDriver2 {
         done = false;
         blocked = false;
         closeBy = false;
-        int[] gripTable = owner.gripTable;
-        int[] metric = gripTable;
-        metric[4]++;
+        owner.gripTable[4]++;
         race.resetAssist();
         // The side point is picked by the owner's direction and matches the lock point that
         // simulate tests against.
@@ -621,39 +608,39 @@ public final class AiDriver2 {
         mode = STATE_DEFAULT;
     }
 
-    public final void steer(int elapsedTime, int progressDelta, int speedFactor, int lapLength, int lapNumber, int lapTimeLimit) {
+    public final void steer(int flightTime, int accuracy, int release, int kind, int time, int dt) {
         prevFocusCar = chaseTarget;
         steerVel.set(chaseTarget.forward ? 833867 : -833867, 199753, 0);
-        if (lapLength == 0) {
-            // With no lap length, the jitter is scaled by 14981 / 12288. The sign flip depends on
+        if (kind == 0) {
+            // With kind 0, the jitter is scaled by 14981 / 12288. The sign flip depends on
             // direction, so forward and backward drivers spread the same way about their own side.
             int angleJitter = GameEngine.fixedDiv(14981, 12288);
             if (!chaseTarget.forward) {
-                progressDelta = -progressDelta;
+                accuracy = -accuracy;
             } else {
-                speedFactor = -speedFactor;
+                release = -release;
             }
 
-            int lateralJitter = GameEngine.fixedMul(angleJitter, progressDelta);
-            int forwardJitter = GameEngine.fixedMul(angleJitter, speedFactor);
+            int lateralJitter = GameEngine.fixedMul(angleJitter, accuracy);
+            int forwardJitter = GameEngine.fixedMul(angleJitter, release);
             steerVel.x = steerVel.x + forwardJitter;
             steerVel.z = steerVel.z + lateralJitter;
         } else {
             int speedLeft = 65536;
             int angleBase;
             int angleRange;
-            // The less progress is left, the smaller the random offset band. With nothing left,
+            // The more accurate the shot, the smaller the random offset band. At full accuracy
             // the band is a single value at 0.
-            if (speedLeft - progressDelta <= 0) {
+            if (speedLeft - accuracy <= 0) {
                 angleRange = 1;
                 angleBase = 0;
-            } else if ((speedLeft - progressDelta) <= 13107) {
+            } else if ((speedLeft - accuracy) <= 13107) {
                 angleRange = 8192;
                 angleBase = 4352;
-            } else if ((speedLeft - progressDelta) <= 32768) {
+            } else if ((speedLeft - accuracy) <= 32768) {
                 angleRange = 8192;
                 angleBase = 6656;
-            } else if (speedLeft - progressDelta <= 52429) {
+            } else if (speedLeft - accuracy <= 52429) {
                 angleRange = 8192;
                 angleBase = 9216;
             } else {
@@ -671,27 +658,24 @@ public final class AiDriver2 {
             steerVel.z = steerVel.z + yOffset;
         }
 
-        // The argument order differs from the parameter names: speedFactor goes in as the ignored
-        // elapsed, lapLength as kind, lapNumber as the start time, and elapsedTime as the flight
-        // time.
-        applyDrive(steerVel, elapsedTime, speedFactor, lapLength, lapNumber, lapTimeLimit);
+        applyDrive(steerVel, flightTime, release, kind, time, dt);
     }
 
     /**
      * Sets the launch velocity that carries the object from its position to the target.
      *
      * @param targetPos target position to drive toward.
-     * @param delta flight time, or 0 to derive it from the height curve.
+     * @param flightTime flight time, or 0 to derive it from the height curve.
      * @param elapsed unused.
      * @param kind launch kind, stored as the phase.
-     * @param startFlag time at which the launch starts.
+     * @param time time at which the launch starts.
      * @param limit unused.
      */
-    private void applyDrive(Vec3 targetPos, int delta, int elapsed, int kind, int startFlag, int limit) {
+    private void applyDrive(Vec3 targetPos, int flightTime, int elapsed, int kind, int time, int limit) {
         AiDriver owner = this.chaseTarget;
-        targetTime = startFlag;
+        targetTime = time;
         phase = kind;
-        stopChase(owner, startFlag);
+        stopChase(owner, time);
         lastTarget = owner;
         ready = false;
         done = false;
@@ -716,7 +700,7 @@ public final class AiDriver2 {
         int speed;
         // With no flight time, the speed comes from the apex height that lerpTable gives for the
         // horizontal distance, plus a term for the target's height relative to that apex.
-        if (delta == 0) {
+        if (flightTime == 0) {
             int distZ = GameEngine.fixedSqrt(GameEngine.fixedMul(predictPos.x, predictPos.x) + GameEngine.fixedMul(predictPos.z, predictPos.z));
             int apexHeight = lerpTable(distZ);
             int heightDelta = apexHeight - carState.y;
@@ -724,7 +708,7 @@ public final class AiDriver2 {
             speed = GameEngine.fixedMul(GameEngine.fixedSqrt(GameEngine.fixedMul(heightDelta, 963378)), 8916) // gravity + height correction
                 + GameEngine.fixedSqrt(GameEngine.fixedMul(-grossError, 4458)); // gravity correction
         } else {
-            speed = GameEngine.fixedDiv(distX, delta);
+            speed = GameEngine.fixedDiv(distX, flightTime);
         }
         int speedSq = GameEngine.fixedMul(speed, speed);
         int inverseSpeed = GameEngine.fixedDiv(65536, speed);
