@@ -374,7 +374,7 @@ public final class AiDriver {
                 setMode(2, now);
                 scratchA.set(position);
                 scratchA.add(steerVec);
-                isAcceptable(scratchA);
+                setMoveTarget(scratchA);
               } else setMode(0, now);
             }
           }
@@ -598,7 +598,7 @@ public final class AiDriver {
 
   public final void moveBy(int dx, int dz, boolean set) {
     offsetVec.set(dx, 0, dz);
-    this.isAcceptable(offsetVec);
+    this.setMoveTarget(offsetVec);
   }
 
   private void computeSteer(Vec3 target, Vec3 result) {
@@ -652,7 +652,7 @@ public final class AiDriver {
    * Sets the movement target and direction. Airborne and scripted states (5,7,8,12,13,18,19)
    * ignore the target.
    */
-  public final void isAcceptable(Vec3 target) {
+  public final void setMoveTarget(Vec3 target) {
     switch (state) {
       case 5:
       case 7:
@@ -756,7 +756,7 @@ public final class AiDriver {
       tmpVel.set(getHeadingVec());
       tmpDir.x = -tmpVel.x;
       tmpDir.y = -tmpVel.z;
-      distanceCache = Physics.timeToBoundary(tmpDir, forward);
+      distanceCache = Physics.sectorOf(tmpDir, forward);
       dirtyHeading = false;
     }
     return distanceCache;
@@ -1869,7 +1869,7 @@ public final class AiDriver {
           int count = 0;
           for (int index = 0; index < 5; index++) {
             AiDriver other = group.carAt(index);
-            int hitTime = Physics.timeToIntercept(other.position, position, headingVec, interceptOut);
+            int hitTime = Physics.distanceAlong(other.position, position, headingVec, interceptOut);
             // Only cars whose intercept falls before this car's distance to the goal, and within
             // both clearances of the line, are counted.
             if ((hitTime >= 0) && (hitTime < speed)) {

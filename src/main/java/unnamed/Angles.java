@@ -7,25 +7,25 @@ package unnamed;
  */
 public final class Angles {
    // x offsets from the basket along the court, in circle radii.
-   private static final int[] delay2 = {
+   private static final int[] spotX = {
             0, -19195, -19195, -65536, -65536, -111877, -111877
         };
    // z offsets across the court, in circle radii.
-   private static final int[] ticks = {
+   private static final int[] spotZ = {
             0, 45945, -45945, 65536, -65536, 45945, -45945
         };
    private static final int RADIUS = 262144;
 
    public static final void toVector(int spot, Vec3 out) {
-      out.set(833867 + GameEngine.fixedMul(delay2[spot], RADIUS), 0, GameEngine.fixedMul(ticks[spot], RADIUS));
+      out.set(833867 + GameEngine.fixedMul(spotX[spot], RADIUS), 0, GameEngine.fixedMul(spotZ[spot], RADIUS));
    }
 
-   public static final int maxSpan() {
-      return ticks.length;
+   public static final int spotCount() {
+      return spotZ.length;
    }
 
    // The squared radius (1.0) within which a player counts as standing on its spot.
-   public static final int minSpan() {
+   public static final int arrivalRadiusSq() {
       return 65536;
    }
 }

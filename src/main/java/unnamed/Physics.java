@@ -46,7 +46,7 @@ public final class Physics {
     * The distance along the unit vector dir from origin to the foot of the perpendicular from
     * point, negative when point lies behind origin. The foot is written to out.
     */
-   public static final int timeToIntercept(Vec3 point, Vec3 origin, Vec3 dir, Vec3 out) {
+   public static final int distanceAlong(Vec3 point, Vec3 origin, Vec3 dir, Vec3 out) {
       out.setDifference(point, origin);
       int along = Vec3.dot(out, dir);
       out.set(origin);
@@ -59,7 +59,7 @@ public final class Physics {
     * slices of the half circle in front of the basket, 4 on the +z side of the +x basket and
     * mirrored at the other. dir carries x and z in its x and y slots; forward picks the +x basket.
     */
-   public static final int timeToBoundary(Vec3 dir, boolean forward) {
+   public static final int sectorOf(Vec3 dir, boolean forward) {
       int out = forward ? -dir.x : dir.x;
       int angle = GameEngine.fixedAtan2(forward ? dir.y : -dir.y, out) + 102944;
       if (out < 0) {

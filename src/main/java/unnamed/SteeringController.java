@@ -422,8 +422,8 @@ public final class SteeringController {
 
     public final void trackTarget(int distance, int angle, int time) {
         if ((mode == 0) || (mode == 4)) {
-            // Angles at or above maxSpan are ignored, so no state changes.
-            if (Angles.maxSpan() <= angle) {
+            // Angles at or above spotCount are ignored, so no state changes.
+            if (Angles.spotCount() <= angle) {
                 return;
             }
             desiredAngle = angle;
@@ -886,7 +886,7 @@ public final class SteeringController {
                                 // -46341 is about cos 135°. The car dodges only when its steering
                                 // points mostly back towards the line.
                                 if (Vec3.dot(relativeRange, car.steerDelta) <= -46341) {
-                                    Physics.timeToIntercept(carFollower.position, car.position, relativeRange, steerVector);
+                                    Physics.distanceAlong(carFollower.position, car.position, relativeRange, steerVector);
                                     steerVector.set(carFollower.position);
                                     laneVector.setDifference(car.position, steerVector);
                                     laneVector.y = 0;
@@ -1113,10 +1113,10 @@ public final class SteeringController {
             }
             return 0;
         } else if (stepVector.lengthSquared() > 6089) {
-            // isDisabled always returns false, so the condition always holds and isAcceptable is
+            // isDisabled always returns false, so the condition always holds and setMoveTarget is
             // called on every measurement outside the arrival radius.
             if (!car.canSteer() || !isDisabled()) {
-                car.isAcceptable(position);
+                car.setMoveTarget(position);
             }
             car.applyFlags(32, index, true);
             final int metric;
@@ -1403,7 +1403,7 @@ public final class SteeringController {
             brakeVector.setDifference(brakeTarget, car.position);
             // Once close to the angle point, aiming falls back to the path, except for the chase
             // target.
-            if (brakeVector.lengthSquared() > Angles.minSpan()) {
+            if (brakeVector.lengthSquared() > Angles.arrivalRadiusSq()) {
                 setSteerTarget(brakeTarget.x, brakeTarget.z);
             } else {
                 if (car != car.ball.chaseTarget) {
@@ -1546,7 +1546,7 @@ public final class SteeringController {
                         // Another car stands near the target: steer around it
                         interceptVector.setDifference(steerTarget, car.position);
                         interceptVector.normalize();
-                        Physics.timeToIntercept(other.position, car.position, interceptVector, interceptPoint);
+                        Physics.distanceAlong(other.position, car.position, interceptVector, interceptPoint);
                         waypoint.setDifference(interceptPoint, other.position);
                         // The detour offset is the hypotenuse of the blocker's lateral offset and
                         // 65536, which equals one unit in 16.16 fixed point. An on-line blocker

@@ -51,25 +51,25 @@ public class VectorTest {
    }
 
    @Test
-   public void timeToInterceptFindsTheFootBesideOrBehind() {
+   public void distanceAlongFindsTheFootBesideOrBehind() {
       Vec3 foot = new Vec3();
       Vec3 origin = new Vec3(ONE, 0, ONE);
       Vec3 dir = new Vec3(ONE, 0, 0);
-      assertEquals(3 * ONE, Physics.timeToIntercept(new Vec3(4 * ONE, 0, -2 * ONE), origin, dir, foot));
+      assertEquals(3 * ONE, Physics.distanceAlong(new Vec3(4 * ONE, 0, -2 * ONE), origin, dir, foot));
       assertEquals(4 * ONE, foot.x);
       assertEquals(ONE, foot.z);
-      assertEquals(-2 * ONE, Physics.timeToIntercept(new Vec3(-ONE, 0, 7 * ONE), origin, dir, foot));
+      assertEquals(-2 * ONE, Physics.distanceAlong(new Vec3(-ONE, 0, 7 * ONE), origin, dir, foot));
       assertEquals(-ONE, foot.x);
    }
 
    @Test
    public void sectorsAroundTheBasketMirrorWithDirection() {
       // dir is from the basket out to the player, x and z in the x/y slots.
-      assertEquals(2, Physics.timeToBoundary(new Vec3(-ONE, 0, 0), true));
-      assertEquals(2, Physics.timeToBoundary(new Vec3(ONE, 0, 0), false));
-      assertEquals(4, Physics.timeToBoundary(new Vec3(-1000, ONE, 0), true));
-      assertEquals(0, Physics.timeToBoundary(new Vec3(1000, ONE, 0), false));
-      assertEquals(0, Physics.timeToBoundary(new Vec3(-1000, -ONE, 0), true));
+      assertEquals(2, Physics.sectorOf(new Vec3(-ONE, 0, 0), true));
+      assertEquals(2, Physics.sectorOf(new Vec3(ONE, 0, 0), false));
+      assertEquals(4, Physics.sectorOf(new Vec3(-1000, ONE, 0), true));
+      assertEquals(0, Physics.sectorOf(new Vec3(1000, ONE, 0), false));
+      assertEquals(0, Physics.sectorOf(new Vec3(-1000, -ONE, 0), true));
    }
 
    @Test
@@ -82,6 +82,6 @@ public class VectorTest {
       assertEquals(4 * ONE, spot.z);
       Angles.toVector(6, spot);
       assertTrue(spot.z < 0 && spot.x < 833867 - 6 * ONE);
-      assertEquals(7, Angles.maxSpan());
+      assertEquals(7, Angles.spotCount());
    }
 }
