@@ -36,7 +36,7 @@ public final class AiDriver {
   private Vec3 interceptOut = new Vec3();
   public SteeringController controller = new SteeringController();
   public Race world;
-  public int[] gripTable;
+  public int[] stats;
   public TrackParams trackParams = null;
   public AiDriver2 ball = null;
   public boolean forward;
@@ -117,9 +117,9 @@ public final class AiDriver {
     controller.bind(world, this);
   }
 
-  public final void configure(int lapCount, TrackParams trackParams, int[] grip, boolean teamFlag) {
+  public final void configure(int lapCount, TrackParams trackParams, int[] stats, boolean teamFlag) {
     this.trackParams = trackParams;
-    this.gripTable = grip;
+    this.stats = stats;
     this.teamFlag = teamFlag;
     this.lapCount = lapCount;
   }
@@ -160,12 +160,12 @@ public final class AiDriver {
       yielding = false;
     }
 
-    // gripTable[3] gathers milliseconds and gripTable[2] counts whole seconds. For example, 950 +
+    // stats[3] gathers milliseconds and stats[2] counts whole seconds. For example, 950 +
     // 80 becomes 30 and adds one to [2]. dt is cast to short before it is added.
-    gripTable[3] += (short) dt;
-    if (gripTable[3] >= 1000) {
-      gripTable[2]++;
-      gripTable[3] -= 1000;
+    stats[3] += (short) dt;
+    if (stats[3] >= 1000) {
+      stats[2]++;
+      stats[3] -= 1000;
     }
     // Fire the events of the current stage that passed since the last update
     if (mode >= 0 && mode < 31) {
@@ -707,18 +707,18 @@ public final class AiDriver {
       if (live) {
         if (director.mode == 4) {
           if (world.elapsed > 0) {
-            // Director mode 4 with elapsed time counts for gripTable[10] when the previous focus
-            // car is on the same team and for gripTable[11] otherwise.
+            // Director mode 4 with elapsed time counts for stats[10] when the previous focus
+            // car is on the same team and for stats[11] otherwise.
             if ((director.prevFocusCar != null) && (director.prevFocusCar.teamFlag == teamFlag)) {
-              gripTable[10]++;
-            } else gripTable[11]++;
+              stats[10]++;
+            } else stats[11]++;
           }
         } else
           if ((director.mode == 3)
               && (director.prevFocusCar != null)
               && (director.prevFocusCar.teamFlag != teamFlag)) {
-            gripTable[14]++;
-            director.prevFocusCar.gripTable[15]++;
+            stats[14]++;
+            director.prevFocusCar.stats[15]++;
             world.logEvent(4, now);
           }
       }
@@ -911,7 +911,7 @@ public final class AiDriver {
             if ((other.state == 8) && other.shouldOvertake(ball, now)) {
               tmpTarget.set(other.steerDelta);
               tmpTarget.scale(196608);
-              other.gripTable[16]++;
+              other.stats[16]++;
               ball.setTarget(this, other, tmpTarget, now, arg);
               passed = true;
               break;

@@ -563,8 +563,8 @@ public final class AiDriver2 {
                     if (((Widget) race).owner.nextRandomBelow(100) < 40) {
                         stopChase(holder, time);
                         defender.drive(this, time, dt, false);
-                        defender.gripTable[14]++;
-                        owner.gripTable[15]++;
+                        defender.stats[14]++;
+                        owner.stats[15]++;
                         race.logEvent(4, time);
                     } else {
                         // Knock the object away from the defender.
@@ -595,7 +595,7 @@ public final class AiDriver2 {
         done = false;
         blocked = false;
         closeBy = false;
-        owner.gripTable[4]++;
+        owner.stats[4]++;
         race.resetAssist();
         // The side point is picked by the owner's direction and matches the lock point that
         // simulate tests against.
@@ -682,9 +682,9 @@ public final class AiDriver2 {
         blocked = false;
         closeBy = false;
         focusCar = owner;
-        int[] stateHist = owner.gripTable;
+        int[] stateHist = owner.stats;
         // Kind 2, kinds 1, 5 and 6, and every other kind each count in their own slot of the
-        // owner's grip table.
+        // owner's match statistics.
         if (kind == 2) {
             stateHist[6] = stateHist[6] + 1;
         } else if (kind == 1 || kind == 5 || kind == 6) {
@@ -914,7 +914,7 @@ public final class AiDriver2 {
                         carState.x = this.lockPos.x;
                         carState.z = this.lockPos.z;
                         if (this.blockCar != null && this.targetTime - this.startTime < 4500) {
-                            this.blockCar.gripTable[12] = this.blockCar.gripTable[12] + 1;
+                            this.blockCar.stats[12] = this.blockCar.stats[12] + 1;
                         }
                         this.race.onChaseStep(this, this.lastTarget, this.phase, startTime);
                         this.mode = 2;
@@ -1004,8 +1004,8 @@ public final class AiDriver2 {
                                                 this.computeInterception(cameraPos, carState, startTime);
                                                 break;
                                             }
-                                            this.blockCar.gripTable[15] = this.blockCar.gripTable[15] + 1;
-                                            driver.gripTable[14] = driver.gripTable[14] + 1;
+                                            this.blockCar.stats[15] = this.blockCar.stats[15] + 1;
+                                            driver.stats[14] = driver.stats[14] + 1;
                                             this.race.logEvent(4, startTime);
                                         }
                                     } else if (this.isActive()) {
@@ -1297,7 +1297,7 @@ public final class AiDriver2 {
             if (this.race.canSwap() && cameraPos.y < 0 && carState.y >= 191763) {
                 this.race.queueEvent(8, driver, this.focusCar, time);
             } else if (!this.race.isLocked()) {
-                driver.gripTable[16] = driver.gripTable[16] + 1;
+                driver.stats[16] = driver.stats[16] + 1;
                 this.race.logEvent(3, time);
                 this.race.setView(1);
             }

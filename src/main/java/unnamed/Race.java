@@ -400,7 +400,7 @@ public final class Race extends Container {
       boolean team = shooter != null ? shooter.teamFlag : this.attackTeam;
       this.score[team ? 0 : 1] += points(kind);
       if (shooter != null) {
-         shooter.gripTable[kind == 2 ? 7 : (kind == 0 ? 9 : 5)]++;
+         shooter.stats[kind == 2 ? 7 : (kind == 0 ? 9 : 5)]++;
       }
       this.inFlight = false;
       this.whistle(!team, true, now);

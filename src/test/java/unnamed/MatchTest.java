@@ -103,7 +103,7 @@ public class MatchTest extends DeviceTest {
       // It drops on at three quarters of its speed, not at the slowest bound of 0.5.
       assertTrue(offset[1] < -131072);
       assertEquals(1, race.score[0]);
-      assertEquals(1, race.cars[3].gripTable[9]);
+      assertEquals(1, race.cars[3].stats[9]);
    }
 
    @Test
@@ -210,7 +210,7 @@ public class MatchTest extends DeviceTest {
       assertEquals(532401, shooter.position.x, 6554);
       assertEquals(0, race.ball.phase);
       assertEquals(0, race.ball.mode);
-      assertEquals(1, shooter.gripTable[8]);
+      assertEquals(1, shooter.stats[8]);
       assertTrue(race.setPlay);
       // Made, it counts one; missed, the rebound is live and the clocks run again.
       assertTrue(run(race, 4000, new Until() {
@@ -218,7 +218,7 @@ public class MatchTest extends DeviceTest {
             return race.score[0] > 0 || !race.setPlay;
          }
       }));
-      assertEquals(race.score[0], shooter.gripTable[9]);
+      assertEquals(race.score[0], shooter.stats[9]);
    }
 
    @Test
@@ -284,7 +284,7 @@ public class MatchTest extends DeviceTest {
          race.ball.tryIntercept(holder, defender, race.time, 0);
       }
       assertSame(defender, race.ball.chaseTarget);
-      assertEquals(1, defender.gripTable[14]);
+      assertEquals(1, defender.stats[14]);
       race.step(20);
       assertFalse(race.attackTeam);
    }
